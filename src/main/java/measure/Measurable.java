@@ -1,0 +1,9 @@
+package measure;
+
+/** An element with space above it. */
+public interface Measurable {
+
+    float getLeadingSpace();
+
+    void dropLeadingSpace();
+}
