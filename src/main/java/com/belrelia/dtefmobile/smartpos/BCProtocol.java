@@ -2,7 +2,7 @@ package com.belrelia.dtefmobile.smartpos;
 
 import com.belrelia.dtefmobile.CDTEFMobile;
 import com.belrelia.dtefmobile.CFuncoesComuns;
-import com.belrelia.dtefmobile.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.belrelia.mobile.logger.Log;
 import com.belrelia.mobile.logger.Logger;
 
