@@ -147,9 +147,13 @@ public final class GPOS700Printer extends BaseSmartPrinter {
 
         LOGGER.debug("print: iIndiceListaPendencias=" + iIndiceListaPendencias);
 
-        // A 21st item without an intervening print run reports -1 through the callback.
-        if (iIndiceListaPendencias >= (TAM_MAX_FILA))
+        // A 21st item without an intervening print run reports -1 through the callback and is
+        // not queued.
+        if (iIndiceListaPendencias >= (TAM_MAX_FILA)) {
+            iIndiceListaPendencias--;
             printerCallback.onError(-1, "");
+            return;
+        }
 
         iType[iIndiceListaPendencias] = type;
         btDados[iIndiceListaPendencias] = data;
@@ -199,8 +203,11 @@ public final class GPOS700Printer extends BaseSmartPrinter {
         iIndiceListaPendencias++;
         LOGGER.debug("printBarcode: iIndiceListaPendencias=" + iIndiceListaPendencias);
 
-        if (iIndiceListaPendencias >= (TAM_MAX_FILA))
+        if (iIndiceListaPendencias >= (TAM_MAX_FILA)) {
+            iIndiceListaPendencias--;
             printerCallback.onError(-1, "");
+            return;
+        }
 
         iType[iIndiceListaPendencias] = type;
         btDados[iIndiceListaPendencias] = data;
