@@ -113,6 +113,8 @@ class KeyMapperCommon {
     public KeyMapperCommon(Map<String,Object> parameters) {
         mRegionId = mKAPId = 0;
         mode = -1;
+        // Working key ids that the map leaves out keep their defaults.
+        reset();
 
         // Absent keys give null, which is filled in below. A non-Integer value throws
         // ClassCastException.
