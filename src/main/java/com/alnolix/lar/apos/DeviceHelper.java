@@ -15,6 +15,7 @@ import com.usdk.apiservice.aidl.pinpad.KAPId;
 import com.usdk.apiservice.aidl.pinpad.UPinpad;
 
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -100,5 +101,10 @@ public final class DeviceHelper implements ServiceConnection {
 
     public UEMV getEMV() {
         return service.getEMV();
+    }
+
+    /** The keys pressed on the device's keypad, in order. */
+    public BlockingQueue<Integer> getKeypad() {
+        return service.getKeypad();
     }
 }

@@ -1,0 +1,7 @@
+package com.alnolix.lar.bc;
+
+/** Receives the result of a command that finishes later. */
+public interface PinpadOutputHandler {
+
+    void onPinpadResult(PinpadOutput output);
+}
