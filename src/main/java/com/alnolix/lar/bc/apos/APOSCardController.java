@@ -116,7 +116,7 @@ class APOSCardController implements Abortable {
         Card found = null;
         while (found == null && searching) {
             found = reader.read();
-            if (found == null) sleep();
+            if (found == null) pause();
         }
         searching = false;
         if (found == null) {
@@ -312,7 +312,8 @@ class APOSCardController implements Abortable {
         return new String(BytesUtil.hexString2Bytes(hex), StandardCharsets.ISO_8859_1);
     }
 
-    private static void sleep() {
+    /** Waits between two looks at the reader or the keypad. */
+    static void pause() {
         try {
             Thread.sleep(POLL_MS);
         } catch (InterruptedException e) {

@@ -26,7 +26,6 @@ import org.slf4j.LoggerFactory;
 class APOSEventController implements Abortable {
 
     private static final Logger LOG = LoggerFactory.getLogger("APOSEventController");
-    private static final int POLL_MS = 50;
 
     private final APOSPinpadController pin;
     private final PinpadCallbacks callbacks;
@@ -71,7 +70,7 @@ class APOSEventController implements Abortable {
                 } else if (chip.getInt() == 2 && (card == null || !card.isChip())) {
                     event = "3";
                 } else {
-                    sleep();
+                    APOSCardController.pause();
                 }
             }
             waiting = false;
@@ -91,7 +90,7 @@ class APOSEventController implements Abortable {
         callbacks.onShowMessage(0, message.getString().substring(0, 16) + "\n" + message.getString().substring(16));
         waiting = true;
         new Thread(() -> {
-            while (waiting && reader.getCard() != null) sleep();
+            while (waiting && reader.getCard() != null) APOSCardController.pause();
             handler.onPinpadResult(new PinpadOutput("RMC", waiting ? 0 : 13));
             waiting = false;
         }, "RMC").start();
@@ -111,13 +110,5 @@ class APOSEventController implements Abortable {
         String track3 = secure ? pin.secure(card.track3, true) : card.track3;
         return new Format(fieldWithSize(A(76).putString(track1), ' '), fieldWithSize(A(37).putString(track2), ' '),
                 fieldWithSize(A(104).putString(track3), ' ')).toString();
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(POLL_MS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

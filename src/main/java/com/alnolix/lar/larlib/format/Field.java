@@ -1,6 +1,7 @@
 package com.alnolix.lar.larlib.format;
 
 import com.alnolix.lar.larlib.format.body.DataString;
+import com.alnolix.lar.larlib.format.body.bc.DataNumber;
 
 /** One part of a BC layout: it reads itself from a text and prints itself back. */
 public abstract class Field {
@@ -44,7 +45,7 @@ public abstract class Field {
     }
 
     static int number(String digits) {
-        check(com.alnolix.lar.larlib.format.body.bc.DataNumber.N(digits.length()), digits);
+        check(DataNumber.N(digits.length()), digits);
         return Integer.parseInt(digits);
     }
 
