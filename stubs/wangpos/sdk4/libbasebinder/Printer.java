@@ -15,9 +15,9 @@ import java.util.Locale;
  */
 public class Printer {
 
-    public enum Align { LEFT, CENTER, RIGHT }
+    public enum Align { LEFT, CENTER }
 
-    public enum BarcodeWidth { LARGE, NORMAL, SMALL }
+    public enum BarcodeWidth { NORMAL }
 
     public enum BarcodeType {
         AZTEC, CODABAR, CODE_39, CODE_93, CODE_128, DATA_MATRIX, EAN_8, EAN_13, ITF, MAXICODE,

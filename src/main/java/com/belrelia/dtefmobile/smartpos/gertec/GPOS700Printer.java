@@ -134,11 +134,12 @@ public final class GPOS700Printer extends BaseSmartPrinter {
         LOGGER.debug("print: inicio");
 
         // The base class result is checked first; a nonzero value is reported through the
-        // callback.
+        // callback and the item is not queued.
         iRes = super.printPOS(type, data);
 
         if (iRes != 0) {
             printerCallback.onError(iRes, "");
+            return;
         }
 
         // The index starts at -1, so the first item lands in slot 0; the queue holds TAM_MAX_FILA
@@ -198,6 +199,7 @@ public final class GPOS700Printer extends BaseSmartPrinter {
 
         if (iRes != 0) {
             printerCallback.onError(iRes, "");
+            return;
         }
 
         iIndiceListaPendencias++;

@@ -70,6 +70,7 @@ public class GPOS700PrinterTest {
         printer.printPOS(PrintType.PRINT_QRCODE, base64("QR".getBytes()), callback);
         printer.printBarcode(PrintType.PRINT_BARCODE_CODE_128, "12345".getBytes(), callback);
         printer.printPOS(PrintType.PRINT_CUT_PAPER, "x".getBytes(), callback);
+        assertEquals(1, held.size());
         printHeld();
         assertEquals(Arrays.asList("text[17 LEFT] A", "text[17 LEFT] B", "feed 1", "text[20 LEFT] ",
                 "text[20 LEFT] ", "image[30x50 CENTER]", "qr[320] QR", "barcode[CODE_128 NORMAL 70] 12345"),
@@ -92,16 +93,9 @@ public class GPOS700PrinterTest {
         }
         assertEquals(0, result[0]);
         assertEquals(-2, result[1]);
-        assertEquals("barcode[EAN_8 NORMAL 70] 1234567", Printer.paper().get(0));
-    }
-
-    @Test
-    public void itemsQueuedWhileARunIsUnderWayGoInTheSameRun() throws Exception {
-        printer.printPOS(PrintType.PRINT_QRCODE, base64("1".getBytes()), callback);
-        printer.printPOS(PrintType.PRINT_QRCODE, base64("2".getBytes()), callback);
-        assertEquals(1, held.size());
-        printHeld();
-        assertEquals(Arrays.asList("qr[320] 1", "qr[320] 2"), Printer.paper());
+        printer.printPOS(PrintType.PRINT_QRCODE, new byte[0], callback);
+        assertEquals(Arrays.asList("error -2"), results);
+        assertEquals(Arrays.asList("barcode[EAN_8 NORMAL 70] 1234567"), Printer.paper());
     }
 
     @Test
