@@ -4,6 +4,7 @@ import ftdi.FtdiDriver;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
@@ -11,14 +12,15 @@ import java.util.zip.Inflater;
 /**
  * Stand-in for a SAT at the far end of an FTDI port (type 0x05). It decodes SatChannel's frames
  * (STX, 4-byte length, data in 1024-byte blocks each with its XOR checksum and ACK 0x05, or 0x15
- * on a bad block, ETX), answers the ping "\0" with "SAT" + its version and any other command with
+ * on a bad block, ETX, or 0x15 for any other byte there; data that does not inflate is the raw
+ * command), answers the ping "\0" with "SAT" + its version and any other command with
  * the command's own text, deflated and framed in 4096-byte blocks that the host acknowledges.
  */
 public final class SatDevice {
 
     public static final int TYPE = 0x05;
 
-    private static final int HEADER = 0, RAW = 1, BLOCK = 2, ETX = 3, REPLY = 4;
+    private static final int HEADER = 0, BLOCK = 1, ETX = 2, REPLY = 3;
 
     private final int version;
     private final FtdiDriver.Device device;
@@ -62,9 +64,9 @@ public final class SatDevice {
                         | (buf[pos + 3] & 0xFF) << 16 | (buf[pos + 4] & 0xFF) << 24;
                 pos += 5;
                 data.reset();
-                state = length <= 1 ? RAW : BLOCK;
-            } else if (state == RAW || state == BLOCK) {
-                int block = state == RAW ? length : Math.min(1024, length - data.size());
+                state = BLOCK;
+            } else if (state == BLOCK) {
+                int block = Math.min(1024, length - data.size());
                 if (left < block + 4) break;
                 byte[] chunk = new byte[block];
                 System.arraycopy(buf, pos, chunk, 0, block);
@@ -72,15 +74,11 @@ public final class SatDevice {
                     noisyBlocks--;
                     chunk[0] ^= 0x01;
                 }
-                byte[] sum = SatChannel.computeChecksum(block, chunk);
-                boolean good = true;
-                for (int i = 0; i < 4; i++) good &= sum[i] == buf[pos + block + i];
+                byte[] sum = new byte[4];
+                for (int i = 0; i < block; i++) sum[i % 4] ^= chunk[i];
+                boolean good = Arrays.equals(sum, Arrays.copyOfRange(buf, pos + block, pos + block + 4));
                 pos += block + 4;
-                if (state == RAW) {
-                    data.write(chunk, 0, block);
-                    state = good ? ETX : HEADER;
-                    if (!good) device.send(new byte[] {0x15});
-                } else if (good) {
+                if (good) {
                     data.write(chunk, 0, block);
                     device.send(new byte[] {0x05});
                     if (data.size() == length) state = ETX;
@@ -89,8 +87,12 @@ public final class SatDevice {
                 }
             } else if (state == ETX) {
                 if (left < 1) break;
-                pos++;
-                answer(length <= 1 ? data.toByteArray() : inflate(data.toByteArray()));
+                if (buf[pos++] == 0x03) {
+                    answer(inflate(data.toByteArray()));
+                } else {
+                    device.send(new byte[] {0x15});
+                    state = HEADER;
+                }
             } else {
                 if (left < 1) break;
                 byte control = buf[pos++];
@@ -131,21 +133,22 @@ public final class SatDevice {
         device.send(block);
     }
 
-    private static byte[] inflate(byte[] compressed) {
+    /** The inflated frame, or the frame itself when it is no whole deflate stream (a raw command). */
+    private static byte[] inflate(byte[] frame) {
         Inflater inflater = new Inflater();
-        inflater.setInput(compressed);
+        inflater.setInput(frame);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         try {
             while (!inflater.finished() && !inflater.needsInput()) {
                 out.write(buf, 0, inflater.inflate(buf));
             }
+            return inflater.finished() ? out.toByteArray() : frame;
         } catch (DataFormatException e) {
-            out.reset();
+            return frame;
         } finally {
             inflater.end();
         }
-        return out.toByteArray();
     }
 
     private static byte[] deflate(byte[] plain) {

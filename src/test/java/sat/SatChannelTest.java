@@ -73,6 +73,12 @@ public class SatChannelTest {
     }
 
     @Test
+    public void oneCharacterCommandGoesRawAndComesBackWhole() {
+        sat();
+        assertEquals("é", channel.sendCommand(5, "é"));
+    }
+
+    @Test
     public void noSatGivesNull() {
         other(0x08, data -> { });
         assertNull(channel.sendCommand(1, "3|ConsultarSAT"));
