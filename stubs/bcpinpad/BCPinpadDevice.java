@@ -3,16 +3,19 @@ package bcpinpad;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.Consumer;
 
 /**
  * Stand-in for a BC pinpad at the far end of a USB link, working on the link's byte streams.
  * Frames are 0x16 + text + 0x17 + CRC16 (high byte first, over the text and the 0x17): a bad CRC
  * is answered with NAK (0x15), a good one with ACK (0x06) and then the reply, "CMD" + status
- * "000" + a 3-digit length + data, where the data is the pinpad's identity for GIN and the
- * command's own input for the others. The commands that wait for the cardholder send an NTM
+ * "000" + a 3-digit length + data, where the data is the pinpad's identity for GIN, for GTS the
+ * timestamp that TLI (acquirer N2 + timestamp N10) last loaded for the acquirer (else for "00",
+ * else "0000000000"), and the command's own input for the others. The commands that wait for the cardholder send an NTM
  * notification first. CAN (0x18) is answered with EOT (0x04); NAK from the host resends the last
  * reply.
  */
@@ -24,11 +27,14 @@ public final class BCPinpadDevice {
     private final String model;
     private final String serial;
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
+    private final Map<String, String> timestamps = new HashMap<>();
     private byte[] lastReply;
     /** While set, commands that wait for the cardholder get only their notification. */
     public volatile boolean cardholderAway;
     /** Line noise: this many coming replies go out with their CRC spoiled. */
     public volatile int noisyReplies;
+    /** Line noise: this many coming frames from the host arrive with their first byte spoiled. */
+    public volatile int noisyFrames;
 
     public BCPinpadDevice(Consumer<byte[]> toHost, String model, String serial) {
         this.toHost = toHost;
@@ -51,6 +57,10 @@ public final class BCPinpadDevice {
             if (end < 0 || bytes.length < end + 3) continue;
             frame.reset();
             byte[] text = Arrays.copyOfRange(bytes, 1, end + 1);
+            if (noisyFrames > 0) {
+                noisyFrames--;
+                text[0] ^= 0x01;
+            }
             int crc = crc16(text);
             if (bytes[end + 1] != (byte) (crc >> 8) || bytes[end + 2] != (byte) crc) {
                 toHost.accept(new byte[] {0x15});
@@ -72,9 +82,13 @@ public final class BCPinpadDevice {
                 return;
             }
         }
+        if (name.equals("TLI") && input.length() >= 12) {
+            timestamps.put(input.substring(0, 2), input.substring(2, 12));
+        }
         String data = name.equals("GIN")
                 ? String.format(Locale.US, "%-20s%-19s%-1s%-20s%-4s%-16s%-20s",
                         "BC STAND-IN", model, "C", "1.0.0", "1.08", "EMV 1.0", serial)
+                : name.equals("GTS") ? timestamps.getOrDefault(input, timestamps.getOrDefault("00", "0000000000"))
                 : input;
         lastReply = frame(name, data);
         if (noisyReplies > 0) {

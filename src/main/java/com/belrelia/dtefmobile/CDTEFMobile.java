@@ -1,9 +1,12 @@
 package com.belrelia.dtefmobile;
 
-import android.util.Log;
+import com.belrelia.mobile.logger.Log;
+import com.belrelia.mobile.logger.Logger;
 
 /** The TEF session's side the pinpad protocol talks to: the operator display and cancellation. */
 public class CDTEFMobile {
+
+    private static final Logger LOGGER = Log.getLogger(CDTEFMobile.class);
 
     private volatile String mensagem = "";
     private volatile boolean cancelada;
@@ -19,7 +22,7 @@ public class CDTEFMobile {
     /** Shows the text on the operator display and keeps it. */
     public void mensagem(String text) {
         mensagem = text;
-        Log.i("CDTEFMobile", "display: " + text);
+        LOGGER.info("display: " + text);
     }
 
     /** The text the operator display shows. */

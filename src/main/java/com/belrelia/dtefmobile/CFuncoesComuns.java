@@ -10,7 +10,9 @@ public final class CFuncoesComuns {
     public static String quebrar16(String text) {
         StringBuilder lines = new StringBuilder();
         for (int i = 0; i < text.length(); i += 16) {
-            if (i > 0) lines.append('\n');
+            if (i > 0) {
+                lines.append('\n');
+            }
             lines.append(text, i, Math.min(text.length(), i + 16));
         }
         return lines.toString();

@@ -14,7 +14,9 @@ public final class SmartUtil {
     /** True when the pinpad is a separate device on USB: Build.MODEL has no pinpad of its own. */
     public static boolean isModelWithUsbPinpad() {
         for (String model : MODELS_WITH_OWN_PINPAD) {
-            if (model.equalsIgnoreCase(Build.MODEL)) return false;
+            if (model.equalsIgnoreCase(Build.MODEL)) {
+                return false;
+            }
         }
         return true;
     }

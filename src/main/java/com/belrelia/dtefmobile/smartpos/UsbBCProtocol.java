@@ -27,7 +27,9 @@ public class UsbBCProtocol extends BCProtocol {
     }
 
     private boolean connect() {
-        if (connection != null) return true;
+        if (connection != null) {
+            return true;
+        }
         UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         for (UsbDevice device : usb.getDeviceList().values()) {
             for (int i = 0; i < device.getInterfaceCount(); i++) {
@@ -35,11 +37,18 @@ public class UsbBCProtocol extends BCProtocol {
                 UsbEndpoint bulkIn = null, bulkOut = null;
                 for (int e = 0; e < usbInterface.getEndpointCount(); e++) {
                     UsbEndpoint endpoint = usbInterface.getEndpoint(e);
-                    if (endpoint.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) continue;
-                    if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) bulkIn = endpoint;
-                    else bulkOut = endpoint;
+                    if (endpoint.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                        continue;
+                    }
+                    if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+                        bulkIn = endpoint;
+                    } else {
+                        bulkOut = endpoint;
+                    }
                 }
-                if (bulkIn == null || bulkOut == null) continue;
+                if (bulkIn == null || bulkOut == null) {
+                    continue;
+                }
                 UsbDeviceConnection opened = usb.openDevice(device);
                 if (opened != null && opened.claimInterface(usbInterface, true)) {
                     connection = opened;
@@ -54,14 +63,18 @@ public class UsbBCProtocol extends BCProtocol {
 
     @Override
     protected int sendMessage(byte[] data) {
-        if (!connect()) return SERIAL_NOT_OPEN;
+        if (!connect()) {
+            return SERIAL_NOT_OPEN;
+        }
         return connection.bulkTransfer(out, data, data.length, TIMEOUT_DEFAULT) == data.length
                 ? SERIAL_OK : SERIAL_ERROR;
     }
 
     @Override
     protected int receiveMessage(byte[] data, int timeoutMiliseconds) {
-        if (!connect()) return SERIAL_NOT_OPEN;
+        if (!connect()) {
+            return SERIAL_NOT_OPEN;
+        }
         int received = connection.bulkTransfer(in, data, data.length, timeoutMiliseconds);
         return received > 0 ? received : SERIAL_NO_DATA;
     }

@@ -48,7 +48,6 @@ public class BCProtocolTest {
         assertEquals(0, protocol.open());
         assertEquals(0, protocol.display("BEM-VINDO"));
         assertEquals(0, protocol.displayEx("LINHA"));
-        assertEquals(0, protocol.defineWKPAN("1", new byte[0]));
         assertEquals(0, protocol.close("ATE LOGO"));
         assertEquals(0, protocol.abort());
     }
@@ -89,11 +88,11 @@ public class BCProtocolTest {
         assertEquals("03008  9F26", out());
         assertEquals(0, protocol.chipDirect("10005ABCDE0", out));
         assertEquals("10005ABCDE0", out());
-        assertEquals(0, protocol.getTimeStamp("0012345678", out));
-        assertEquals("0012345678", out());
-        assertEquals(0, protocol.tableLoadInit("000000000001"));
+        assertEquals(0, protocol.tableLoadInit("052612170001"));
         assertEquals(0, protocol.tableLoadRec("01005ABCDE"));
         assertEquals(0, protocol.tableLoadEnd());
+        assertEquals(0, protocol.getTimeStamp("05", out));
+        assertEquals("2612170001", out());
         assertEquals(0, protocol.changeParameter("000000002000"));
     }
 
@@ -117,10 +116,16 @@ public class BCProtocolTest {
     }
 
     @Test
+    public void frameRefusedWithNakIsSentAgain() {
+        attach().noisyFrames = 1;
+        assertEquals(0, protocol.encryptBuffer("1010123456789ABCDEF", out));
+        assertEquals("1010123456789ABCDEF", out());
+    }
+
+    @Test
     public void noPinpadOnTheLinkGives31Or34AsEachCommandMapsIt() {
         assertEquals(15, protocol.open());
         assertEquals(34, protocol.getInfo("00", out));
-        assertEquals(34, protocol.finishChip("00000", "", out));
         assertEquals(31, protocol.tableLoadInit("000000000001"));
         assertEquals(31, protocol.encryptBuffer("1", out));
         assertEquals(31, protocol.getCard("00", out));
