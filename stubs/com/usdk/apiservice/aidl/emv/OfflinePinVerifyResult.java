@@ -16,10 +16,6 @@ public class OfflinePinVerifyResult {
         this.result = result;
     }
 
-    public int getResult() {
-        return result;
-    }
-
     public byte getSW1() {
         return sw1;
     }

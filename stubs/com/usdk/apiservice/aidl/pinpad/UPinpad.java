@@ -195,7 +195,12 @@ public class UPinpad {
             StringBuilder pin = new StringBuilder();
             try {
                 while (true) {
-                    Integer key = keypad.poll(timeout, TimeUnit.SECONDS);
+                    Integer key;
+                    try {
+                        key = keypad.poll(timeout, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        key = KEY_CANCEL; // cancelPinEntry interrupted the entry
+                    }
                     if (key == null) {
                         listener.onError(0xff01);
                         return;
@@ -210,8 +215,8 @@ public class UPinpad {
                         listener.onInput(pin.length(), '*');
                     }
                 }
-            } catch (InterruptedException | RemoteException e) {
-                // cancelled by cancelPinEntry
+            } catch (RemoteException e) {
+                // the listener is gone
             }
         });
         entry.start();

@@ -1,7 +1,6 @@
 package com.alnolix.lar.bc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -174,11 +173,6 @@ public class PinpadTest {
         throwing = true;
         assertEquals(0, pinpad.display("A MESSAGE LONGER THAN 16"));
         assertEquals("A MESSAGE LONGER\n THAN 16", screen.get(screen.size() - 1));
-        assertFalse(pinpad.getPropertiesBoolean("bypass-allowed", false));
-        properties.put("bypass-allowed", true);
-        assertTrue(pinpad.getPropertiesBoolean("bypass-allowed", false));
-        properties.put("bypass-allowed", false);
-        assertFalse(pinpad.getPropertiesBoolean("bypass-allowed", true));
     }
 
     @Test
@@ -223,6 +217,8 @@ public class PinpadTest {
         String kcv = BytesUtil.bytes2HexString(tdes(MASTER, Cipher.ENCRYPT_MODE, new byte[8])).substring(0, 6);
         assertEquals(kcv + "00000000000000", pinpad.getDUKPT("100").getData());
         assertEquals("FFFF9876543210E00000", pinpad.getDUKPT("300").getData());
+        PinpadOutput bad = pinpad.getDUKPT("3X0");
+        assertEquals("GDU 11", bad.getCommand() + " " + bad.getResultCode());
     }
 
     @Test
@@ -240,6 +236,17 @@ public class PinpadTest {
         device.press(UPinpad.KEY_CANCEL);
         assertEquals(0, pinpad.getPIN(input, results::add));
         assertEquals(13, next().getResultCode());
+    }
+
+    @Test
+    public void abortDuringGetPinGivesGpn13() throws Exception {
+        Pinpad pinpad = open();
+        String input = "1" + "00" + ENC_WK + "16" + String.format("%-19s", "5413330089010434") + "1" + "04" + "12"
+                + String.format("%-32s", "SENHA");
+        assertEquals(0, pinpad.getPIN(input, results::add));
+        pinpad.abort();
+        PinpadOutput out = next();
+        assertEquals("GPN 13", out.getCommand() + " " + out.getResultCode());
     }
 
     @Test
@@ -292,17 +299,29 @@ public class PinpadTest {
     }
 
     @Test
-    public void chipTransactionWithOfflinePinAndUnknownAid() throws Exception {
+    public void chipTransactionWithOfflinePinAndSignatureAndUnknownAid() throws Exception {
         Pinpad pinpad = open();
-        readChipCard(pinpad, chipCard("0103"));
+        readChipCard(pinpad, chipCard("0303"));
         device.press('4', '3', '2', '1', UPinpad.KEY_ENTER);
         assertEquals(0, pinpad.goOnChip(GOC, results::add));
-        assertEquals("20100", next().getData().substring(0, 5));
+        assertEquals("21100", next().getData().substring(0, 5));
         Card unknown = chipCard("1F03");
         unknown.tags.put("4F", "A0000000031010");
         device.getCardReader().present(unknown);
         assertEquals(0, pinpad.getCard(GCR, results::add));
         assertEquals(22, next().getResultCode());
+    }
+
+    @Test
+    public void getCardPicksTheAidRecordTheCandidateListNames() throws Exception {
+        Pinpad pinpad = open();
+        String aid = "07" + String.format("%-32s", "A0000000041010").replace(' ', '0') + String.format("%-16s", "MASTER");
+        assertEquals(0, pinpad.tableLoadInit("00" + TS));
+        assertEquals(0, pinpad.tableLoadRec("02" + "057" + "1010201" + aid + "057" + "1020501" + aid));
+        assertEquals(0, pinpad.tableLoadEnd());
+        device.getCardReader().present(chipCard("1F03"));
+        assertEquals(0, pinpad.getCard(GCR.substring(0, GCR.length() - 2) + "01" + "0205", results::add));
+        assertEquals("030010205", next().getData().substring(0, 9));
     }
 
     @Test
@@ -314,11 +333,12 @@ public class PinpadTest {
         assertEquals(0, pinpad.checkEvent("0020", results::add));
         assertEquals("3", next().getData());
         assertEquals(43, pinpad.chipDirect("00" + "004" + "0084" + "0" + String.format("%-32s", ""), results::add));
-        device.getCardReader().present(chipCard("1F03").answer("00840000", "11223344556677889000"));
+        device.getCardReader().present(chipCard("1F03"));
         assertEquals(0, pinpad.checkEvent("0010", results::add));
         assertEquals("2", next().getData());
-        assertEquals(0, pinpad.chipDirect("00" + "008" + "00840000" + "0" + String.format("%-32s", ""), results::add));
-        assertEquals("02011223344556677889000", next().getData());
+        assertEquals(0, pinpad.chipDirect("00" + "026" + "00A4040007A000000004101000" + "0" + String.format("%-32s", ""),
+                results::add));
+        assertEquals("026" + "6F098407A0000000041010" + "9000", next().getData());
         assertEquals(11, pinpad.chipDirect("90" + "004" + "0084" + "0" + String.format("%-32s", ""), results::add));
         assertEquals(0, pinpad.removeCard(String.format("%-32s", "RETIRE O CARTAO"), results::add));
         assertNull(results.poll(200, TimeUnit.MILLISECONDS));

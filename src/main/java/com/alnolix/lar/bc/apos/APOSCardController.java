@@ -1,12 +1,5 @@
 package com.alnolix.lar.bc.apos;
 
-import static com.alnolix.lar.larlib.format.FixedField.field;
-import static com.alnolix.lar.larlib.format.SizedField.fieldHexDynamic;
-import static com.alnolix.lar.larlib.format.SizedField.fieldWithSize;
-import static com.alnolix.lar.larlib.format.body.bc.DataAlphaNumeric.A;
-import static com.alnolix.lar.larlib.format.body.bc.DataHex.H;
-import static com.alnolix.lar.larlib.format.body.bc.DataNumber.N;
-
 import android.os.RemoteException;
 
 import com.alnolix.lar.apos.DeviceHelper;
@@ -20,8 +13,11 @@ import com.alnolix.lar.bc.common.TableController;
 import com.alnolix.lar.larlib.BytesUtil;
 import com.alnolix.lar.larlib.TLVDataList;
 import com.alnolix.lar.larlib.format.Field;
+import com.alnolix.lar.larlib.format.FixedField;
 import com.alnolix.lar.larlib.format.Format;
 import com.alnolix.lar.larlib.format.RepeatedField;
+import com.alnolix.lar.larlib.format.SizedField;
+import com.alnolix.lar.larlib.format.body.bc.DataAlphaNumeric;
 import com.alnolix.lar.larlib.format.body.bc.DataHex;
 import com.alnolix.lar.larlib.format.body.bc.DataNumber;
 import com.usdk.apiservice.aidl.cardreader.Card;
@@ -41,7 +37,11 @@ class APOSCardController implements Abortable {
 
     private static final Logger LOG = LoggerFactory.getLogger("APOSCardController");
     private static final int POLL_MS = 50;
-    private static final int NO_CVM = 0, ONLINE_PIN = 1, OFFLINE_PIN = 2, SIGNATURE = 3;
+    private static final int NO_CVM = 0;
+    private static final int ONLINE_PIN = 1;
+    private static final int OFFLINE_PIN = 2;
+    private static final int SIGNATURE = 3;
+    private static final int OFFLINE_PIN_AND_SIGNATURE = 4;
 
     private final UEMVWrapper emv;
     private final TableController table;
@@ -78,16 +78,23 @@ class APOSCardController implements Abortable {
 
     /** GCR: checks the input and the table timestamp, then waits for the card on its own thread. */
     int get(String input, PinpadOutputHandler handler) {
-        DataNumber acquirer = N(2), applicationType = N(2), value = N(12), timestamp = N(10);
-        RepeatedField candidates = new RepeatedField(N(2), new Format(field(N(2), "acq"), field(N(2), "idx")));
+        DataNumber acquirer = DataNumber.N(2);
+        DataNumber applicationType = DataNumber.N(2);
+        DataNumber value = DataNumber.N(12);
+        DataNumber timestamp = DataNumber.N(10);
+        RepeatedField candidates = new RepeatedField(DataNumber.N(2),
+                new Format(FixedField.field(DataNumber.N(2), "acq"), FixedField.field(DataNumber.N(2), "idx")));
         try {
-            new Format(field(acquirer), field(applicationType), field(value), field(N(6)), field(N(6)),
-                    field(timestamp), candidates).feed(input);
+            new Format(FixedField.field(acquirer), FixedField.field(applicationType), FixedField.field(value),
+                    FixedField.field(DataNumber.N(6)), FixedField.field(DataNumber.N(6)),
+                    FixedField.field(timestamp), candidates).feed(input);
         } catch (RuntimeException e) {
             LOG.error("getCard (param problems): ", e);
             return 11;
         }
-        if (!table.timestamp(acquirer.getString()).equals(timestamp.getString())) return 20;
+        if (!table.timestamp(acquirer.getString()).equals(timestamp.getString())) {
+            return 20;
+        }
         amount = Long.parseLong(value.getString());
         List<String> wanted = new ArrayList<>();
         for (Field candidate : candidates.getFields()) {
@@ -116,15 +123,25 @@ class APOSCardController implements Abortable {
         Card found = null;
         while (found == null && searching) {
             found = reader.read();
-            if (found == null) pause();
+            if (found == null) {
+                pause();
+            }
         }
         searching = false;
         if (found == null) {
             handler.onPinpadResult(new PinpadOutput("GCR", 13));
             return;
         }
-        String type = "00", index = "00", label = "", track1 = found.track1, track2 = found.track2;
-        String pan, sequence = "00", service, name, expiry;
+        String type = "00";
+        String index = "00";
+        String label = "";
+        String track1 = found.track1;
+        String track2 = found.track2;
+        String pan;
+        String sequence = "00";
+        String service;
+        String name;
+        String expiry;
         if (found.isChip()) {
             String aid = tag(found, "4F") != null ? tag(found, "4F") : tag(found, "84");
             TableController.Aid record = null;
@@ -149,7 +166,9 @@ class APOSCardController implements Abortable {
             track1 = tag(found, "56") != null ? text(tag(found, "56")) : "";
             track2 = tag(found, "57") != null ? tag(found, "57").replace('D', '=').replaceAll("F+$", "") : "";
             pan = tag(found, "5A").replaceAll("F+$", "");
-            if (tag(found, "5F34") != null) sequence = tag(found, "5F34");
+            if (tag(found, "5F34") != null) {
+                sequence = tag(found, "5F34");
+            }
             service = tag(found, "5F30") != null ? tag(found, "5F30").substring(1) : "000";
             name = tag(found, "5F20") != null ? text(tag(found, "5F20")) : "";
             expiry = tag(found, "5F24");
@@ -167,12 +186,20 @@ class APOSCardController implements Abortable {
             track2 = pin.secure(track2, true);
         }
         String track3 = secure ? pin.secure(found.track3, true) : found.track3;
-        Format out = new Format(field(N(2).putString(type)), field(N(1).putInt(0)), field(N(2).putString(applicationType)),
-                field(N(2).putString(acquirer)), field(N(2).putString(index)),
-                fieldWithSize(A(76).putString(track1), ' '), fieldWithSize(A(37).putString(track2), ' '),
-                fieldWithSize(A(104).putString(track3), ' '), fieldWithSize(A(19).putString(pan), ' '),
-                field(N(2).putString(sequence)), field(A(16).putString(label), ' '), field(N(3).putString(service)),
-                field(A(26).putString(name), ' '), field(N(6).putString(expiry)));
+        Format out = new Format(FixedField.field(DataNumber.N(2).putString(type)),
+                FixedField.field(DataNumber.N(1).putInt(0)),
+                FixedField.field(DataNumber.N(2).putString(applicationType)),
+                FixedField.field(DataNumber.N(2).putString(acquirer)),
+                FixedField.field(DataNumber.N(2).putString(index)),
+                SizedField.fieldWithSize(DataAlphaNumeric.A(76).putString(track1), ' '),
+                SizedField.fieldWithSize(DataAlphaNumeric.A(37).putString(track2), ' '),
+                SizedField.fieldWithSize(DataAlphaNumeric.A(104).putString(track3), ' '),
+                SizedField.fieldWithSize(DataAlphaNumeric.A(19).putString(pan), ' '),
+                FixedField.field(DataNumber.N(2).putString(sequence)),
+                FixedField.field(DataAlphaNumeric.A(16).putString(label), ' '),
+                FixedField.field(DataNumber.N(3).putString(service)),
+                FixedField.field(DataAlphaNumeric.A(26).putString(name), ' '),
+                FixedField.field(DataNumber.N(6).putString(expiry)));
         card = found;
         transaction = true;
         handler.onPinpadResult(new PinpadOutput("GCR", out.toString(), 0));
@@ -181,13 +208,24 @@ class APOSCardController implements Abortable {
     /** GOC: the card's cardholder verification, then the decision and the tags asked for. */
     int chip(String input, PinpadOutputHandler handler) {
         Card current = card;
-        if (!transaction || current == null || !current.isChip()) return 10;
-        DataNumber value = N(12), blacklist = N(1), forceOnline = N(1), method = N(1), keyIndex = N(2), risk = N(1);
-        DataHex workingKey = H(32), floorLimit = H(8), tags = H(999), optional = H(999);
+        if (!transaction || current == null || !current.isChip()) {
+            return 10;
+        }
+        DataNumber value = DataNumber.N(12);
+        DataNumber blacklist = DataNumber.N(1);
+        DataNumber forceOnline = DataNumber.N(1);
+        DataNumber method = DataNumber.N(1);
+        DataNumber keyIndex = DataNumber.N(2);
+        DataNumber risk = DataNumber.N(1);
+        DataHex workingKey = DataHex.H(32);
+        DataHex floorLimit = DataHex.H(8);
+        DataHex tags = DataHex.H(999);
+        DataHex optional = DataHex.H(999);
         try {
-            new Format(field(value), field(N(12)), field(blacklist), field(forceOnline), field(method), field(keyIndex),
-                    field(workingKey), field(risk), field(floorLimit), fieldHexDynamic(tags), fieldHexDynamic(optional))
-                    .feed(input);
+            new Format(FixedField.field(value), FixedField.field(DataNumber.N(12)), FixedField.field(blacklist),
+                    FixedField.field(forceOnline), FixedField.field(method), FixedField.field(keyIndex),
+                    FixedField.field(workingKey), FixedField.field(risk), FixedField.field(floorLimit),
+                    SizedField.fieldHexDynamic(tags), SizedField.fieldHexDynamic(optional)).feed(input);
         } catch (RuntimeException e) {
             LOG.error("goOnChip (param problems): ", e);
             return 11;
@@ -196,19 +234,29 @@ class APOSCardController implements Abortable {
         int decision = blacklist.getInt() == 1 ? 1
                 : forceOnline.getInt() == 1 || (risk.getInt() == 1 && amount > Long.parseLong(floorLimit.getString(), 16)) ? 2 : 0;
         int cvm = cvm(current);
-        DataNumber entered = N(1).putInt(0);
-        DataHex pinBlock = H(16), ksn = H(20);
+        DataNumber entered = DataNumber.N(1).putInt(0);
+        DataHex pinBlock = DataHex.H(16);
+        DataHex ksn = DataHex.H(20);
         int[] offline = {0, 0};
-        Runnable answer = () -> handler.onPinpadResult(new PinpadOutput("GOC", new Format(field(N(1).putInt(decision)),
-                field(N(1).putInt(cvm == SIGNATURE ? 1 : 0)), field(N(1).putInt(offline[0])), field(N(1).putInt(offline[1])),
-                field(entered), field(pinBlock, '0'), field(ksn, '0'), fieldHexDynamic(H(999).putString(tags(tags))),
-                fieldHexDynamic(H(999).putString(tags(optional)))).toString(), 0));
+        boolean signature = cvm == SIGNATURE || cvm == OFFLINE_PIN_AND_SIGNATURE;
+        Runnable answer = () -> handler.onPinpadResult(new PinpadOutput("GOC", new Format(
+                FixedField.field(DataNumber.N(1).putInt(decision)),
+                FixedField.field(DataNumber.N(1).putInt(signature ? 1 : 0)),
+                FixedField.field(DataNumber.N(1).putInt(offline[0])),
+                FixedField.field(DataNumber.N(1).putInt(offline[1])),
+                FixedField.field(entered),
+                FixedField.field(pinBlock, '0'),
+                FixedField.field(ksn, '0'),
+                SizedField.fieldHexDynamic(DataHex.H(999).putString(tags(tags))),
+                SizedField.fieldHexDynamic(DataHex.H(999).putString(tags(optional)))).toString(), 0));
         if (cvm == NO_CVM || cvm == SIGNATURE) {
             answer.run();
             return 0;
         }
         int rc = pin.init(0, keyIndex.getInt(), method.getInt(), workingKey.getHex());
-        if (rc != 0) return rc;
+        if (rc != 0) {
+            return rc;
+        }
         OnPinEntryListener listener = new OnPinEntryListener.Stub() {
             @Override
             public void onInput(int len, int key) {
@@ -216,7 +264,7 @@ class APOSCardController implements Abortable {
 
             @Override
             public void onConfirm(byte[] block, boolean isNoPin) {
-                if (cvm == OFFLINE_PIN && !isNoPin) {
+                if ((cvm == OFFLINE_PIN || cvm == OFFLINE_PIN_AND_SIGNATURE) && !isNoPin) {
                     OfflinePinVerifyResult result = new OfflinePinVerifyResult();
                     try {
                         offline[0] = pin.verify(0, null, null, result) ? 1 : 0;
@@ -243,7 +291,7 @@ class APOSCardController implements Abortable {
                 pin.online(new APOSPinpadController.PinFacade(pin, amount, entered, pinBlock, ksn, listener),
                         tag(current, "5A").replaceAll("F+$", ""));
             } else {
-                pin.offline(new APOSPinpadController.PinFacade(pin, amount, N(1), listener));
+                pin.offline(new APOSPinpadController.PinFacade(pin, amount, DataNumber.N(1), listener));
             }
         } catch (RemoteException e) {
             LOG.error("goOnChip: ", e);
@@ -254,28 +302,36 @@ class APOSCardController implements Abortable {
 
     /** FNC: the final decision and the tags asked for; ends the transaction. */
     PinpadOutput finish(String input) {
-        if (!transaction) return new PinpadOutput("FNC", 10);
-        DataNumber reached = N(1), hostDecision = N(1);
-        DataHex tags = H(999), optional = H(999);
+        if (!transaction) {
+            return new PinpadOutput("FNC", 10);
+        }
+        DataNumber reached = DataNumber.N(1);
+        DataNumber hostDecision = DataNumber.N(1);
+        DataHex tags = DataHex.H(999);
+        DataHex optional = DataHex.H(999);
         try {
-            new Format(field(reached), field(hostDecision), fieldHexDynamic(H(999)), fieldHexDynamic(tags),
-                    fieldHexDynamic(optional)).feed(input);
+            new Format(FixedField.field(reached), FixedField.field(hostDecision),
+                    SizedField.fieldHexDynamic(DataHex.H(999)), SizedField.fieldHexDynamic(tags),
+                    SizedField.fieldHexDynamic(optional)).feed(input);
         } catch (RuntimeException e) {
             LOG.error("finishChip (param problems): ", e);
             return new PinpadOutput("FNC", 11);
         }
         int decision = reached.getInt() == 0 && hostDecision.getInt() == 0 ? 0 : 1;
         transaction = false;
-        return new PinpadOutput("FNC", new Format(field(N(1).putInt(decision)),
-                fieldHexDynamic(H(999).putString(tags(tags))), fieldHexDynamic(H(999).putString(tags(optional)))).toString(), 0);
+        return new PinpadOutput("FNC", new Format(FixedField.field(DataNumber.N(1).putInt(decision)),
+                SizedField.fieldHexDynamic(DataHex.H(999).putString(tags(tags))),
+                SizedField.fieldHexDynamic(DataHex.H(999).putString(tags(optional)))).toString(), 0);
     }
 
     /** CNG: the new amount of the transaction in progress. */
     int change(String input) {
-        if (!transaction) return 10;
-        DataNumber value = N(12);
+        if (!transaction) {
+            return 10;
+        }
+        DataNumber value = DataNumber.N(12);
         try {
-            new Format(field(value)).feed(input);
+            new Format(FixedField.field(value)).feed(input);
         } catch (RuntimeException e) {
             return 11;
         }
@@ -297,10 +353,19 @@ class APOSCardController implements Abortable {
     /** The first rule of the card's CVM list (8E). */
     private static int cvm(Card card) {
         String list = tag(card, "8E");
-        if (list == null || list.length() < 20) return NO_CVM;
+        if (list == null || list.length() < 20) {
+            return NO_CVM;
+        }
         int code = Integer.parseInt(list.substring(16, 18), 16) & 0x3F;
-        if (code == 0x02) return ONLINE_PIN;
-        if (code >= 0x01 && code <= 0x05) return OFFLINE_PIN;
+        if (code == 0x02) {
+            return ONLINE_PIN;
+        }
+        if (code == 0x03 || code == 0x05) {
+            return OFFLINE_PIN_AND_SIGNATURE;
+        }
+        if (code == 0x01 || code == 0x04) {
+            return OFFLINE_PIN;
+        }
         return code == 0x1E ? SIGNATURE : NO_CVM;
     }
 

@@ -1,16 +1,13 @@
 package com.alnolix.lar.bc.apos;
 
-import static com.alnolix.lar.larlib.format.FixedField.field;
-import static com.alnolix.lar.larlib.format.SizedField.fieldWithSize;
-import static com.alnolix.lar.larlib.format.body.bc.DataAlphaNumeric.A;
-import static com.alnolix.lar.larlib.format.body.bc.DataNumber.N;
-
 import com.alnolix.lar.apos.DeviceHelper;
 import com.alnolix.lar.bc.PinpadCallbacks;
 import com.alnolix.lar.bc.PinpadOutput;
 import com.alnolix.lar.bc.PinpadOutputHandler;
 import com.alnolix.lar.bc.common.Abortable;
+import com.alnolix.lar.larlib.format.FixedField;
 import com.alnolix.lar.larlib.format.Format;
+import com.alnolix.lar.larlib.format.SizedField;
 import com.alnolix.lar.larlib.format.body.bc.DataAlphaNumeric;
 import com.alnolix.lar.larlib.format.body.bc.DataNumber;
 import com.usdk.apiservice.aidl.cardreader.Card;
@@ -47,9 +44,12 @@ class APOSEventController implements Abortable {
 
     /** CKE: N1 keys, N1 magnetic, N1 chip (1 insertion, 2 removal), N1 contactless; the first event. */
     int check(String input, PinpadOutputHandler handler) {
-        DataNumber keys = N(1), magnetic = N(1), chip = N(1);
+        DataNumber keys = DataNumber.N(1);
+        DataNumber magnetic = DataNumber.N(1);
+        DataNumber chip = DataNumber.N(1);
         try {
-            new Format(field(keys), field(magnetic), field(chip), field(N(1))).feed(input);
+            new Format(FixedField.field(keys), FixedField.field(magnetic), FixedField.field(chip),
+                    FixedField.field(DataNumber.N(1))).feed(input);
         } catch (RuntimeException e) {
             LOG.error("checkEvent (param problems): ", e);
             return 11;
@@ -81,16 +81,18 @@ class APOSEventController implements Abortable {
 
     /** RMC: shows the A32 message as two lines of 16 and answers once no card is in the reader. */
     int remove(String input, PinpadOutputHandler handler) {
-        DataAlphaNumeric message = A(32);
+        DataAlphaNumeric message = DataAlphaNumeric.A(32);
         try {
-            new Format(field(message)).feed(input);
+            new Format(FixedField.field(message)).feed(input);
         } catch (RuntimeException e) {
             return 11;
         }
         callbacks.onShowMessage(0, message.getString().substring(0, 16) + "\n" + message.getString().substring(16));
         waiting = true;
         new Thread(() -> {
-            while (waiting && reader.getCard() != null) APOSCardController.pause();
+            while (waiting && reader.getCard() != null) {
+                APOSCardController.pause();
+            }
             handler.onPinpadResult(new PinpadOutput("RMC", waiting ? 0 : 13));
             waiting = false;
         }, "RMC").start();
@@ -108,7 +110,8 @@ class APOSEventController implements Abortable {
         String track1 = secure ? pin.secure(card.track1, true) : card.track1;
         String track2 = secure ? pin.secure(card.track2, true) : card.track2;
         String track3 = secure ? pin.secure(card.track3, true) : card.track3;
-        return new Format(fieldWithSize(A(76).putString(track1), ' '), fieldWithSize(A(37).putString(track2), ' '),
-                fieldWithSize(A(104).putString(track3), ' ')).toString();
+        return new Format(SizedField.fieldWithSize(DataAlphaNumeric.A(76).putString(track1), ' '),
+                SizedField.fieldWithSize(DataAlphaNumeric.A(37).putString(track2), ' '),
+                SizedField.fieldWithSize(DataAlphaNumeric.A(104).putString(track3), ' ')).toString();
     }
 }

@@ -724,7 +724,7 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
         }
         catch (Exception ce) {
             LOG.error("getDUKPT (param problems): ", ce);
-            return new PinpadOutput("ENB", 11);
+            return new PinpadOutput("GDU", 11);
         }
 
         /* pin initialization */
