@@ -117,6 +117,8 @@ public final class FlowLayout {
                 if(currentY > breakY){
                 	savedState.setColumn(currentX, currentY, cursorY, breakY);
                 } else {
+                    currentX = left;
+                    cursorY = top;
                     savedState.setColumn(currentX, currentY, cursorY, bottomLimit);
                 }
                 savedState.usedWidth = 0;

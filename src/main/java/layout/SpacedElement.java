@@ -31,7 +31,7 @@ public class SpacedElement implements LayoutElement {
 
     /**
      * Lays the content out from top down to bottom, at x = left, or at x = right for a right float,
-     * within the box's width. A real run keeps only what did not fit.
+     * within the box's width. A real run that did not fit keeps only the rest.
      */
     public int layout(LayoutContainer container, boolean keepTogether, boolean isDry,
             float left, float bottom, float right, float top) throws LayoutException {
@@ -43,7 +43,7 @@ public class SpacedElement implements LayoutElement {
         int status = state.layout(isDry, container);
         endY = state.lineY + state.descent;
         height = top - endY;
-        if (!isDry) {
+        if (!isDry && (status & 1) == 0) {
             content.clear();
             content.addAll(state.elements);
         }

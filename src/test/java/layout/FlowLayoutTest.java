@@ -52,6 +52,31 @@ public class FlowLayoutTest {
     }
 
     @Test
+    public void floatThenParagraphWithLeadingSpaceGivesTheSameResultDryAndReal() throws Exception {
+        for (boolean isDry : new boolean[] {true, false}) {
+            FlowLayout flow = column(false, 88, new SpacedElement(2, 50, new TextRun("Fish", 12)), para(6, "soup"));
+            assertEquals(2, flow.layoutItems(new LayoutContainer(), isDry));
+            assertEquals(88, flow.currentY, 0.01);
+        }
+    }
+
+    @Test
+    public void textEndingAtAFloatsBottomGoesOnAtFullWidth() throws Exception {
+        column(false, 0, new SpacedElement(2, 40, new TextRun("Menu of the day", 8)),
+                new CopyableElement(0, new TextRun("aa bb cc dd ee ff gg hh ii jj", 8)),
+                new CopyableElement(0, new TextRun("Fish chips peas", 8))).layoutItems(page, false);
+        assertTrue(page.toString().endsWith("text 40.0,85.6 ff gg hh ii jj\ntext 0.0,77.6 Fish chips peas"));
+    }
+
+    @Test
+    public void blockBoxIsDrawnOnItsOwnAndTheNextParagraphStartsBelowIt() throws Exception {
+        FlowLayout flow = column(false, 0, new SpacedElement(1, 100, new TextRun("box", 10)), para(5, "after"));
+        assertEquals(1, flow.layoutItems(page, false));
+        assertEquals("begin box(type 1, width 100.0)\ntext 0.0,92.0 box\nend box(type 1, width 100.0)\n"
+                + "text 0.0,77.0 after", page.toString());
+    }
+
+    @Test
     public void dryRunDrawsAndConsumesNothing() throws Exception {
         CopyableElement paragraph = para(0, "aaaa bbbb cccc dddd eeee ffff gggg");
         SpacedElement box = new SpacedElement(1, 100, new TextRun("box", 10));
