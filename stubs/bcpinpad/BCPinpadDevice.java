@@ -15,8 +15,8 @@ import java.util.function.Consumer;
  * is answered with NAK (0x15), a good one with ACK (0x06) and then the reply, "CMD" + status
  * "000" + a 3-digit length + data, where the data is the pinpad's identity for GIN, for GTS the
  * timestamp that TLI (acquirer N2 + timestamp N10) last loaded for the acquirer (else for "00",
- * else "0000000000"), and the command's own input for the others. The commands that wait for the cardholder send an NTM
- * notification first. CAN (0x18) is answered with EOT (0x04); NAK from the host resends the last
+ * else "0000000000"), and the command's own input for the others. The commands that wait for the
+ * cardholder send an NTM notification first. CAN (0x18) is answered with EOT (0x04); NAK from the host resends the last
  * reply.
  */
 public final class BCPinpadDevice {

@@ -44,6 +44,8 @@ public class PinpadTest {
     private static final String GCR = "00" + "99" + "000000001000" + "261217" + "143000" + TS + "00";
     private static final String GOC = "000000001000" + "000000000000" + "0" + "0" + "1" + "00" + ENC_WK + "1" + "000001F4"
             + "008" + "9F269F36" + "000";
+    private static final String GPN = "1" + "00" + ENC_WK + "16" + String.format("%-19s", "5413330089010434") + "1" + "04"
+            + "12" + String.format("%-32s", "SENHA");
 
     private final LinkedBlockingQueue<PinpadOutput> results = new LinkedBlockingQueue<>();
     private final List<String> screen = new ArrayList<>();
@@ -225,25 +227,21 @@ public class PinpadTest {
     public void getPinGivesAnIso0BlockUnderTheWorkingKey() throws Exception {
         Pinpad pinpad = open();
         device.press('1', '2', '3', '4', UPinpad.KEY_ENTER);
-        String input = "1" + "00" + ENC_WK + "16" + String.format("%-19s", "5413330089010434") + "1" + "04" + "12"
-                + String.format("%-32s", "SENHA");
-        assertEquals(0, pinpad.getPIN(input, results::add));
+        assertEquals(0, pinpad.getPIN(GPN, results::add));
         PinpadOutput out = next();
         byte[] workingKey = tdes(MASTER, Cipher.DECRYPT_MODE, BytesUtil.hexString2Bytes(ENC_WK));
         byte[] clear = tdes(workingKey, Cipher.DECRYPT_MODE, BytesUtil.hexString2Bytes(out.getData().substring(0, 16)));
         assertEquals(new BigInteger("041234FFFFFFFFFF", 16).xor(new BigInteger("0000333008901043", 16)),
                 new BigInteger(1, clear));
         device.press(UPinpad.KEY_CANCEL);
-        assertEquals(0, pinpad.getPIN(input, results::add));
+        assertEquals(0, pinpad.getPIN(GPN, results::add));
         assertEquals(13, next().getResultCode());
     }
 
     @Test
     public void abortDuringGetPinGivesGpn13() throws Exception {
         Pinpad pinpad = open();
-        String input = "1" + "00" + ENC_WK + "16" + String.format("%-19s", "5413330089010434") + "1" + "04" + "12"
-                + String.format("%-32s", "SENHA");
-        assertEquals(0, pinpad.getPIN(input, results::add));
+        assertEquals(0, pinpad.getPIN(GPN, results::add));
         pinpad.abort();
         PinpadOutput out = next();
         assertEquals("GPN 13", out.getCommand() + " " + out.getResultCode());
