@@ -13,7 +13,8 @@ import java.util.zip.Inflater;
  * Stand-in for a SAT at the far end of an FTDI port (type 0x05). It decodes SatChannel's frames
  * (STX, 4-byte length, data in 1024-byte blocks each with its XOR checksum and ACK 0x05, or 0x15
  * on a bad block, ETX, or 0x15 for any other byte there; data that does not inflate is the raw
- * command), answers the ping "\0" with "SAT" + its version and any other command with
+ * command; a frame of at most 3 bytes comes in one go, with no 0x05, and a bad checksum drops it
+ * with 0x15), answers the ping "\0" with "SAT" + its version and any other command with
  * the command's own text, deflated and framed in 4096-byte blocks that the host acknowledges.
  */
 public final class SatDevice {
@@ -78,12 +79,14 @@ public final class SatDevice {
                 for (int i = 0; i < block; i++) sum[i % 4] ^= chunk[i];
                 boolean good = Arrays.equals(sum, Arrays.copyOfRange(buf, pos + block, pos + block + 4));
                 pos += block + 4;
+                boolean raw = length <= 3;
                 if (good) {
                     data.write(chunk, 0, block);
-                    device.send(new byte[] {0x05});
+                    if (!raw) device.send(new byte[] {0x05});
                     if (data.size() == length) state = ETX;
                 } else {
                     device.send(new byte[] {0x15});
+                    if (raw) state = HEADER;
                 }
             } else if (state == ETX) {
                 if (left < 1) break;

@@ -79,6 +79,13 @@ public class SatChannelTest {
     }
 
     @Test
+    public void spoiledPingGivesNullAndTheNextCommandComesBackWhole() {
+        sat().noisyBlocks = 1;
+        assertNull(channel.sendCommand(2, "900008|ConsultarSAT"));
+        assertEquals("900008|ConsultarSAT", channel.sendCommand(2, "900008|ConsultarSAT"));
+    }
+
+    @Test
     public void noSatGivesNull() {
         other(0x08, data -> { });
         assertNull(channel.sendCommand(1, "3|ConsultarSAT"));
