@@ -7,6 +7,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 
 import java.io.ByteArrayOutputStream;
 import java.util.function.Consumer;
@@ -14,6 +15,7 @@ import java.util.function.Consumer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
 
 /**
  * The USB host's part under Robolectric: OUT bulk transfers reach the attached device, IN
@@ -62,6 +64,16 @@ public class UsbHostShadow extends ShadowUsbDeviceConnection {
                         return "1";
                     }
                 });
+    }
+
+    /** The host's UsbManager: as on a device, openDevice gives null until the user grants permission. */
+    @Implements(UsbManager.class)
+    public static class Manager extends ShadowUsbManager {
+        @Implementation
+        @Override
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return hasPermission(device) ? super.openDevice(device) : null;
+        }
     }
 
     @Implementation

@@ -9,11 +9,14 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import java.io.ByteArrayOutputStream;
+
 import lombok.SneakyThrows;
 
 /**
  * Owns a single USB bulk connection. The constructor opens it at once, so constructing throws when
- * no matching device is attached or either interface cannot be claimed.
+ * no matching device is attached, the user grants no access within 30 s or either interface cannot
+ * be claimed.
  */
 public final class UsbPortHandler {
     public UsbManager usbManager;
@@ -71,7 +74,15 @@ public final class UsbPortHandler {
         PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName() + ".USB_PERMISSION"), 0);
         this.usbManager.requestPermission(this.device, permissionIntent);
 
+        // The request is answered by the user later: wait up to 30 s for the grant, since
+        // openDevice gives null without it.
+        for (int i = 0; i < 300 && !this.usbManager.hasPermission(this.device); i++) {
+            Thread.sleep(100);
+        }
+
         this.connection = this.usbManager.openDevice(this.device);
+
+        if (this.connection == null) throw new Exception("Sem permissao de acesso ao dispositivo USB");
 
         try {
             try {
@@ -99,8 +110,9 @@ public final class UsbPortHandler {
                 throw ex;
             }
         } catch (Throwable ex) {
-            // Any failure during the claim steps leaves connection null, so a later
-            // closeConnection reports the port as already closed.
+            // Any failure during the claim steps closes the connection and leaves it null, so a
+            // later closeConnection reports the port as already closed.
+            this.connection.close();
             this.connection = null;
             throw ex;
         }
@@ -223,6 +235,7 @@ public final class UsbPortHandler {
             long waitFrameEnd = System.currentTimeMillis() + timeOut;
             int maxAcceptedPacketSize = 1024;
             int totalRead = 0;
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
 
             while (waitFrameEnd > System.currentTimeMillis()) {
                 byteBuffer = new byte[maxAcceptedPacketSize];
@@ -234,11 +247,9 @@ public final class UsbPortHandler {
                 resultReader = this.connection.bulkTransfer(this.inEndpoint, byteBuffer, packetSize, 1000);
 
                 if (resultReader > 0) {
-                    // The whole 1024-byte buffer is decoded. trim() strips the trailing NUL
-                    // padding, but it also strips leading and trailing spaces and control
-                    // characters of the data itself.
-                    rspRead = new String(byteBuffer, "UTF-8");
-                    returnData.append(rspRead.trim());
+                    // Only the bytes received are kept; the reply is decoded once it is whole, so
+                    // a character split across two packets stays whole.
+                    received.write(byteBuffer, 0, resultReader);
 
                     if (this.logger.isEndOfFrame((byteBuffer))) break;
 
@@ -251,6 +262,10 @@ public final class UsbPortHandler {
             }
 
             this.logger.log(3, "Quantidade de leituras realizadas = [" + totalRead + "]");
+
+            // trim() strips what stands at the two ends of the whole reply, such as its STX and ETX.
+            rspRead = new String(received.toByteArray(), "UTF-8");
+            returnData.append(rspRead.trim());
 
             // Throws only when the last read got nothing and nothing was gathered at all. Data
             // gathered without an end-of-frame is returned normally once the deadline passes.

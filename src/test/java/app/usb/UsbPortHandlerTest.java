@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.usb.UsbManager;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,7 +23,7 @@ import org.robolectric.annotation.Config;
 import usbhost.UsbHostShadow;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbHostShadow.class)
+@Config(shadows = {UsbHostShadow.class, UsbHostShadow.Manager.class})
 public class UsbPortHandlerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -34,8 +35,12 @@ public class UsbPortHandlerTest {
     }
 
     private UsbPortHandler open() {
+        return open(true);
+    }
+
+    private UsbPortHandler open(boolean permitted) {
         UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        shadowOf(usb).addOrUpdateUsbDevice(UsbHostShadow.device(9144, 4, new int[0], new int[] {0x81, 0x01}), true);
+        shadowOf(usb).addOrUpdateUsbDevice(UsbHostShadow.device(9144, 4, new int[0], new int[] {0x81, 0x01}), permitted);
         return new UsbPortHandler(context);
     }
 
@@ -44,6 +49,22 @@ public class UsbPortHandlerTest {
         UsbPortHandler port = open();
         assertEquals(0x81, port.inEndpoint.getAddress());
         assertEquals(0x01, port.outEndpoint.getAddress());
+    }
+
+    @Test
+    public void firstOpenWaitsForTheUsersGrant() throws Exception {
+        UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        Thread user = new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
+            usb.getDeviceList().values().forEach(device -> shadowOf(usb).addOrUpdateUsbDevice(device, true));
+        });
+        user.start();
+        assertEquals(0x81, open(false).inEndpoint.getAddress());
+        user.join();
     }
 
     @Test
@@ -77,6 +98,13 @@ public class UsbPortHandlerTest {
         StringBuffer reply = new StringBuffer();
         assertEquals(1, port.readData(reply, 5000));
         assertEquals("OK", reply.toString());
+
+        // 64-byte packets: the first ends in a space, the second in the first byte of "ç".
+        String text = "x".repeat(62) + " " + "y".repeat(63) + "ça";
+        UsbHostShadow.send(("\u0002" + text + "\u0003").getBytes(StandardCharsets.UTF_8));
+        reply.setLength(0);
+        port.readData(reply, 5000);
+        assertEquals(text, reply.toString());
     }
 
     @Test
