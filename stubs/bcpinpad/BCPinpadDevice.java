@@ -33,6 +33,8 @@ public final class BCPinpadDevice {
     public volatile boolean cardholderAway;
     /** Line noise: this many coming replies go out with their CRC spoiled. */
     public volatile int noisyReplies;
+    /** Line noise: this many coming replies lose their second half (a NAK brings them whole). */
+    public volatile int cutReplies;
     /** Line noise: this many coming frames from the host arrive with their first byte spoiled. */
     public volatile int noisyFrames;
 
@@ -96,6 +98,9 @@ public final class BCPinpadDevice {
             byte[] spoiled = lastReply.clone();
             spoiled[spoiled.length - 1] ^= 0x01;
             write(out, spoiled);
+        } else if (cutReplies > 0) {
+            cutReplies--;
+            out.write(lastReply, 0, lastReply.length / 2);
         } else {
             write(out, lastReply);
         }

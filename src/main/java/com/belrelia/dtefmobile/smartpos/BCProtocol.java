@@ -212,10 +212,12 @@ public abstract class BCProtocol implements PinpadProtocol {
     protected byte[] receiveCommand(int timeoutBlocking) {
         int ret, i = 0;
         byte bt = 0;
-        byte[] in = new byte[2048];
+        byte[] in;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         for (int tentativa = 0; tentativa < 3; tentativa++) {
+            // Each try reads into a whole buffer: the one before was cut to what it received
+            in = new byte[2048];
             // A previous read may have left the next frame pending
             if (!(response_aux[0] == 0)) {
                 // A pending frame is taken with the whole length of the stored leftover, so ret

@@ -116,6 +116,13 @@ public class BCProtocolTest {
     }
 
     @Test
+    public void replyCutShortIsAnsweredByNakAndReadWholeAfterwards() {
+        attach().cutReplies = 1;
+        assertEquals(0, protocol.getDUKPT("301", out));
+        assertEquals("301", out());
+    }
+
+    @Test
     public void frameRefusedWithNakIsSentAgain() {
         attach().noisyFrames = 1;
         assertEquals(0, protocol.encryptBuffer("1010123456789ABCDEF", out));
