@@ -48,6 +48,8 @@ public final class FtdiDriver {
     private static final List<Device> attached = new ArrayList<>();
 
     public final List<Device> devices = new ArrayList<>();
+    /** This many coming opens give a port that did not open. */
+    public static int failingOpens;
 
     public static FtdiDriver getInstance(Context context) throws DriverException {
         if (context == null) throw new DriverException("no context");
@@ -79,6 +81,10 @@ public final class FtdiDriver {
         if (index < 0 || index >= devices.size()) return null;
         Device device = devices.get(index);
         device.port = new FtdiPort(device);
+        if (failingOpens > 0) {
+            failingOpens--;
+            device.port.opened = false;
+        }
         return device.port;
     }
 }

@@ -33,6 +33,8 @@ public final class SatDevice {
     private int replyOffset;
     /** Line noise: this many coming blocks arrive with their first byte flipped. */
     public int noisyBlocks;
+    /** Line noise: this many coming replies go out with their middle byte flipped. */
+    public int noisyReplies;
 
     private SatDevice(int version) {
         this.version = version;
@@ -117,6 +119,10 @@ public final class SatDevice {
         String text = new String(command, StandardCharsets.UTF_8);
         String answer = text.equals("\0") ? "SAT" + version : text;
         reply = deflate(answer.getBytes(StandardCharsets.UTF_8));
+        if (noisyReplies > 0) {
+            noisyReplies--;
+            reply[reply.length / 2] ^= 0x01;
+        }
         replyOffset = 0;
         state = REPLY;
         int n = reply.length;

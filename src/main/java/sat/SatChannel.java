@@ -162,6 +162,8 @@ public final class SatChannel implements SatTransport {
 		}
 
 		if (!port.isOpen()) {
+			// Solta a porta que nao abriu, para a proxima tentativa abrir de novo
+			port = null;
 			return false;
 		}
 
@@ -685,6 +687,9 @@ public final class SatChannel implements SatTransport {
 				iis.close();
 				bos_buffer.close();
 			} catch (IOException e) {
+				// Resposta corrompida ou truncada
+				Log.i("CanalUSB", "respostaSAT() falha ao descomprimir");
+				return -1;
 			}
 
 			byte[] final_buffer = bos_buffer.toByteArray();

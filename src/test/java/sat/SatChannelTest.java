@@ -86,6 +86,22 @@ public class SatChannelTest {
     }
 
     @Test
+    public void portThatDidNotOpenIsDroppedSoTheNextCommandOpensItAgain() {
+        sat();
+        FtdiDriver.failingOpens = 1;
+        assertNull(channel.sendCommand(2, "4|ConsultarSAT"));
+        assertEquals("4|ConsultarSAT", channel.sendCommand(2, "4|ConsultarSAT"));
+    }
+
+    @Test
+    public void replyThatDoesNotInflateGivesNull() {
+        SatDevice sat = sat();
+        channel.sendCommand(5, "5|ConsultarSAT");
+        sat.noisyReplies = 1;
+        assertNull(channel.sendCommand(5, "6|ConsultarStatusOperacional"));
+    }
+
+    @Test
     public void noSatGivesNull() {
         other(0x08, data -> { });
         assertNull(channel.sendCommand(1, "3|ConsultarSAT"));
