@@ -350,6 +350,8 @@ public class PinpadTest {
         assertEquals(0, pinpad.genericCmd("02" + "008" + "  " + "1" + "0" + "00" + "02", results::add));
         assertEquals("003100", next().getData());
         assertEquals(18, pinpad.genericCmd("09" + "006" + "  " + "9F26", results::add));
+        assertEquals(11, pinpad.genericCmd("03", results::add));
+        assertEquals(11, pinpad.genericCmd("03" + "0A6" + "  " + "9F26", results::add));
     }
 
     @Test

@@ -902,7 +902,14 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
         // The three digits after the function code are the sub-function field. For function "03"
         // they also size the tag list as that value minus the two reserved characters, so "008"
         // leaves 6 hex characters of tags.
-        int tagnextLen = Integer.parseInt(param0.substring(2, 5));
+        int tagnextLen;
+        try {
+            tagnextLen = Integer.parseInt(param0.substring(2, 5));
+        }
+        catch (RuntimeException ce) {
+            LOG.error("genericCmd (param problems): ", ce);
+            return 11;
+        }
 
         DataHex tagList = DataHex.H(tagnextLen - 2);
         DataAlphaNumeric reserved = DataAlphaNumeric.A(2);
