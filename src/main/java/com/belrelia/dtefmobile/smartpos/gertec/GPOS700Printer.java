@@ -18,6 +18,8 @@ import com.belrelia.mobile.logger.Logger;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -40,9 +42,10 @@ public final class GPOS700Printer extends BaseSmartPrinter {
 
     private final PrintType[] iType;
     /**
-     * Parallel arrays: slot i holds the type and payload of the i-th pending item.
+     * Parallel arrays: slot i holds the type, payload and callback of the i-th pending item.
      */
     private final byte[][] btDados;
+    private final SmartPrinter.PrinterCallback[] callbacks;
     private int iRes = 0;
 
     private final int TAM_MAX_FILA = 20;
@@ -59,6 +62,7 @@ public final class GPOS700Printer extends BaseSmartPrinter {
 
         iType = new PrintType[TAM_MAX_FILA];
         btDados = new byte[TAM_MAX_FILA][];
+        callbacks = new SmartPrinter.PrinterCallback[TAM_MAX_FILA];
 
         LOGGER.debug("onCreate:Fim");
     }
@@ -129,7 +133,7 @@ public final class GPOS700Printer extends BaseSmartPrinter {
     }
 
     @Override
-    public void printPOS(PrintType type, byte[] data,
+    public synchronized void printPOS(PrintType type, byte[] data,
                          SmartPrinter.PrinterCallback printerCallback) {
         LOGGER.debug("print: inicio");
 
@@ -158,6 +162,7 @@ public final class GPOS700Printer extends BaseSmartPrinter {
 
         iType[iIndiceListaPendencias] = type;
         btDados[iIndiceListaPendencias] = data;
+        callbacks[iIndiceListaPendencias] = printerCallback;
 
         startPrint(printerCallback);
     }
@@ -193,7 +198,7 @@ public final class GPOS700Printer extends BaseSmartPrinter {
     }
 
     @Override
-    public void printBarcode(PrintType type, byte[] data,
+    public synchronized void printBarcode(PrintType type, byte[] data,
                              SmartPrinter.PrinterCallback printerCallback) {
         iRes = super.printBarcode(type, data);
 
@@ -213,6 +218,7 @@ public final class GPOS700Printer extends BaseSmartPrinter {
 
         iType[iIndiceListaPendencias] = type;
         btDados[iIndiceListaPendencias] = data;
+        callbacks[iIndiceListaPendencias] = printerCallback;
 
         startPrint(printerCallback);
     }
@@ -257,9 +263,8 @@ public final class GPOS700Printer extends BaseSmartPrinter {
                     LOGGER.error("print: Impressora nao encontrada ou nao foi possivel conectar");
 
                     mPrinter = null;
-
-                    returnValue = -1;
-                    printerCallback.onError(returnValue, "");
+                    // Every item queued so far fails with this run.
+                    iIndicePendencia = ultimaPendencia() + 1;
 
                     return -1;
                 }
@@ -271,8 +276,8 @@ public final class GPOS700Printer extends BaseSmartPrinter {
 
                 // The condition rereads iIndiceListaPendencias on every pass, so items queued
                 // while this task is running are printed in the same run instead of starting a new
-                // task.
-                while (iIndicePendencia <= iIndiceListaPendencias) {
+                // task. It is read under the lock, so an item being queued is seen whole.
+                while (iIndicePendencia <= ultimaPendencia()) {
                     LOGGER.debug("executePrint: doInBackground iIndiceListaPendencias = ["
                             + iIndiceListaPendencias
                             + "] iIndicePendencia = ["
@@ -297,8 +302,6 @@ public final class GPOS700Printer extends BaseSmartPrinter {
 
                                 LOGGER.debug("print: iNumLF=[" + iNumLF + "]");
                             }
-
-                            updateCountPrintLines(iNumLF);
 
                             for (int iIndTL = 0; iIndTL < iNumLF; iIndTL++) {
                                 printText("");
@@ -398,6 +401,8 @@ public final class GPOS700Printer extends BaseSmartPrinter {
                 returnValue = printResult;
             } catch (Exception e) {
                 e.printStackTrace();
+                // Every item queued so far fails with this run.
+                iIndicePendencia = ultimaPendencia() + 1;
             }
 
             return returnValue;
@@ -409,22 +414,48 @@ public final class GPOS700Printer extends BaseSmartPrinter {
 
             LOGGER.debug("executePrint: onPostExecute Result=[" + iRetPar + "]");
 
-            // Clears only the slots this run consumed, up to iIndicePendencia.
-            for (int iCnt = 0; iCnt < iIndicePendencia; iCnt++) {
-                iType[iCnt] = PrintType.DEFAULT;
-                btDados[iCnt] = null;
+            // Every caller whose item this run printed hears its result once.
+            Set<SmartPrinter.PrinterCallback> aNotificar = new LinkedHashSet<>();
+            aNotificar.add(printerCallback);
+
+            synchronized (GPOS700Printer.this) {
+                // Clears only the slots this run consumed, up to iIndicePendencia.
+                for (int iCnt = 0; iCnt < iIndicePendencia; iCnt++) {
+                    aNotificar.add(callbacks[iCnt]);
+                    iType[iCnt] = PrintType.DEFAULT;
+                    btDados[iCnt] = null;
+                    callbacks[iCnt] = null;
+                }
+
+                // Items queued after the loop ended move to the front and start the next run.
+                int iNaoImpressos = iIndiceListaPendencias + 1 - iIndicePendencia;
+                for (int iCnt = 0; iCnt < iNaoImpressos; iCnt++) {
+                    iType[iCnt] = iType[iIndicePendencia + iCnt];
+                    btDados[iCnt] = btDados[iIndicePendencia + iCnt];
+                    callbacks[iCnt] = callbacks[iIndicePendencia + iCnt];
+                }
+
+                bThreadRunning = false;
+                // Back to -1, or to the last moved item, so the next queued item goes after them.
+                iIndiceListaPendencias = iNaoImpressos - 1; // -1 indica que não existe mais registros na lista
+
+                if (iNaoImpressos > 0) {
+                    startPrint(callbacks[0]);
+                }
             }
 
-            bThreadRunning = false;
-            // Back to -1 so the next queued item goes into slot 0.
-            iIndiceListaPendencias = -1; // indica que não existe mais registros na lista
-
-            if (iRetPar == 0) {
-                printerCallback.onSuccess();
-            } else {
-                printerCallback.onError(iRetPar, "");
+            for (SmartPrinter.PrinterCallback callback : aNotificar) {
+                if (iRetPar == 0) {
+                    callback.onSuccess();
+                } else {
+                    callback.onError(iRetPar, "");
+                }
             }
         }
+    }
+
+    private synchronized int ultimaPendencia() {
+        return iIndiceListaPendencias;
     }
 
     /**
@@ -463,8 +494,8 @@ public final class GPOS700Printer extends BaseSmartPrinter {
 
     public static String UTF8toISO(String word){
 
-        byte[] buffer = StandardCharsets.ISO_8859_1.encode(StandardCharsets.UTF_8.decode(ByteBuffer.wrap(word.getBytes()))).array();
-        return new String (buffer);
+        byte[] buffer = StandardCharsets.ISO_8859_1.encode(StandardCharsets.UTF_8.decode(ByteBuffer.wrap(word.getBytes(StandardCharsets.UTF_8)))).array();
+        return new String (buffer, StandardCharsets.ISO_8859_1);
     }
 
     private void printClear() throws RemoteException {

@@ -42,6 +42,18 @@ public class GPOS700PrinterTest {
         }
     };
 
+    private final SmartPrinter.PrinterCallback other = new SmartPrinter.PrinterCallback() {
+        @Override
+        public void onSuccess() {
+            results.add("other ok");
+        }
+
+        @Override
+        public void onError(int errorCode, String errorMsg) {
+            results.add("other error " + errorCode);
+        }
+    };
+
     @Before
     public void holdTheTasks() {
         Printer.tearOff();
@@ -107,6 +119,21 @@ public class GPOS700PrinterTest {
         printHeld();
         assertEquals(20, Printer.paper().size());
         assertEquals("barcode[ITF NORMAL 70] 19", Printer.paper().get(19));
+    }
+
+    @Test
+    public void eachCallerOfARunHearsItsEndAndAnItemQueuedAsItEndsIsPrintedNext() throws Exception {
+        printer.printBarcode(PrintType.PRINT_BARCODE_ITF, "1".getBytes(), callback);
+        printer.printBarcode(PrintType.PRINT_BARCODE_ITF, "2".getBytes(), other);
+        Thread run = new Thread(held.remove(0));
+        run.start();
+        run.join();
+        printer.printBarcode(PrintType.PRINT_BARCODE_ITF, "3".getBytes(), callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        printHeld();
+        assertEquals(Arrays.asList("barcode[ITF NORMAL 70] 1", "barcode[ITF NORMAL 70] 2", "barcode[ITF NORMAL 70] 3"),
+                Printer.paper());
+        assertEquals(Arrays.asList("ok", "other ok", "ok"), results);
     }
 
     @Test
