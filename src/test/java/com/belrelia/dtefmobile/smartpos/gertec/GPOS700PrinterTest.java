@@ -30,29 +30,23 @@ public class GPOS700PrinterTest {
     private final List<Runnable> held = new ArrayList<>();
     private final List<String> results = new ArrayList<>();
     private final GPOS700Printer printer = new GPOS700Printer(RuntimeEnvironment.getApplication());
-    private final SmartPrinter.PrinterCallback callback = new SmartPrinter.PrinterCallback() {
-        @Override
-        public void onSuccess() {
-            results.add("ok");
-        }
+    private final SmartPrinter.PrinterCallback callback = caller("");
+    private final SmartPrinter.PrinterCallback other = caller("other ");
 
-        @Override
-        public void onError(int errorCode, String errorMsg) {
-            results.add("error " + errorCode);
-        }
-    };
+    /** A caller's callback: it records each result it hears, behind its name. */
+    private SmartPrinter.PrinterCallback caller(String name) {
+        return new SmartPrinter.PrinterCallback() {
+            @Override
+            public void onSuccess() {
+                results.add(name + "ok");
+            }
 
-    private final SmartPrinter.PrinterCallback other = new SmartPrinter.PrinterCallback() {
-        @Override
-        public void onSuccess() {
-            results.add("other ok");
-        }
-
-        @Override
-        public void onError(int errorCode, String errorMsg) {
-            results.add("other error " + errorCode);
-        }
-    };
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                results.add(name + "error " + errorCode);
+            }
+        };
+    }
 
     @Before
     public void holdTheTasks() {
