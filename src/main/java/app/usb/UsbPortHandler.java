@@ -8,6 +8,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 
@@ -48,7 +49,7 @@ public final class UsbPortHandler {
     @SneakyThrows
     public final void openConnection() {
 
-        this.logger.logEntry("iniciarComunicacao", 2, "");
+        this.logger.logEntry("iniciarComunicacao", Log.VERBOSE, "");
 
         this.usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
 
@@ -65,9 +66,9 @@ public final class UsbPortHandler {
 
             if (this.device == null) throw new Exception("Nao existem dispositivos conectados");
 
-            this.logger.log(3, "Dispositivo DS100i-SDK detectado");
+            this.logger.log(Log.DEBUG, "Dispositivo DS100i-SDK detectado");
         } catch (Exception ex) {
-            this.logger.log(3, "Erro ao listar dispositivos: " + ex.getMessage());
+            this.logger.log(Log.DEBUG, "Erro ao listar dispositivos: " + ex.getMessage());
             throw ex;
         }
 
@@ -106,7 +107,7 @@ public final class UsbPortHandler {
                     throw new Exception("Erro ao realizar abertura de comunicacao USB");
                 }
             } catch (Exception ex) {
-                this.logger.log(3, "Erro iniciar comunicacao: " + ex.getMessage());
+                this.logger.log(Log.DEBUG, "Erro iniciar comunicacao: " + ex.getMessage());
                 throw ex;
             }
         } catch (Throwable ex) {
@@ -124,7 +125,7 @@ public final class UsbPortHandler {
     @SneakyThrows
     public final void closeConnection() {
 
-        this.logger.logEntry("fecharComunicacao", 2, "");
+        this.logger.logEntry("fecharComunicacao", Log.VERBOSE, "");
 
         try {
             // A second close throws instead of being a no-op.
@@ -136,7 +137,7 @@ public final class UsbPortHandler {
                 throw new Exception("Porta USB ja fechada");
             }
         } catch (Exception ex) {
-            this.logger.log(3, "Erro ao fechar comunicacao: " + ex.getMessage());
+            this.logger.log(Log.DEBUG, "Erro ao fechar comunicacao: " + ex.getMessage());
             throw ex;
         }
 
@@ -147,7 +148,7 @@ public final class UsbPortHandler {
     @SneakyThrows
     public final int writeData(String writeData) {
 
-        this.logger.logEntry("escreverDados", 2, writeData);
+        this.logger.logEntry("escreverDados", Log.VERBOSE, writeData);
 
         //loop para realizar quebra de mensagem enviada maior que o limite do buffer usb
         try {
@@ -203,10 +204,10 @@ public final class UsbPortHandler {
                 }
             }
 
-            this.logger.log(3, "Quantidade de escritas realizadas = [" + totalSended + "]");
+            this.logger.log(Log.DEBUG, "Quantidade de escritas realizadas = [" + totalSended + "]");
 
         } catch (Exception ex) {
-            this.logger.log(3, "Erro ao realizar escrita do comando: " + ex.getMessage());
+            this.logger.log(Log.DEBUG, "Erro ao realizar escrita do comando: " + ex.getMessage());
 
             throw ex;
         }
@@ -220,13 +221,11 @@ public final class UsbPortHandler {
     @SneakyThrows
     public final int readData(StringBuffer returnData, int timeOut) {
 
-        this.logger.logEntry("lerDados", 2, "byRef");
+        this.logger.logEntry("lerDados", Log.VERBOSE, "byRef");
 
         try {
             byte[] byteBuffer;
             byte[] readBuffer;
-
-            String rspRead = "";
 
             int resultReader = 0;
 
@@ -251,7 +250,7 @@ public final class UsbPortHandler {
                     // a character split across two packets stays whole.
                     received.write(byteBuffer, 0, resultReader);
 
-                    if (this.logger.isEndOfFrame((byteBuffer))) break;
+                    if (this.logger.isEndOfFrame(byteBuffer)) break;
 
                     waitFrameEnd = System.currentTimeMillis() + timeOut;
                 }
@@ -261,11 +260,10 @@ public final class UsbPortHandler {
                 Thread.sleep(20);
             }
 
-            this.logger.log(3, "Quantidade de leituras realizadas = [" + totalRead + "]");
+            this.logger.log(Log.DEBUG, "Quantidade de leituras realizadas = [" + totalRead + "]");
 
             // trim() strips what stands at the two ends of the whole reply, such as its STX and ETX.
-            rspRead = new String(received.toByteArray(), "UTF-8");
-            returnData.append(rspRead.trim());
+            returnData.append(new String(received.toByteArray(), "UTF-8").trim());
 
             // Throws only when the last read got nothing and nothing was gathered at all. Data
             // gathered without an end-of-frame is returned normally once the deadline passes.
@@ -274,7 +272,7 @@ public final class UsbPortHandler {
             }
 
         } catch (Exception ex) {
-            this.logger.log(3, "Erro ao realizar leitura do comando: " + ex.getMessage());
+            this.logger.log(Log.DEBUG, "Erro ao realizar leitura do comando: " + ex.getMessage());
             throw ex;
         }
 
