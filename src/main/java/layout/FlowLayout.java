@@ -44,7 +44,7 @@ public final class FlowLayout {
      */
     public final int layoutLines(ArrayList<LayoutElement> lines, boolean isDry)
             throws LayoutException {
-        int rst = 1;
+        int status = 1;
         LayoutState savedState;
         if (isDry) {
             savedState = LayoutState.duplicate(state);
@@ -52,67 +52,66 @@ public final class FlowLayout {
             savedState = state;
         }
         float breakY = currentY;
-        boolean atBeginning;
-        atBeginning = initialY == currentY;
+        boolean atBeginning = initialY == currentY;
 
-        float scanningY = 0;
-        float scanningX = 0;
+        float rightWidth = 0;
+        float leftWidth = 0;
 
         while (!lines.isEmpty()) {
-            LayoutElement article = lines.remove(0);
+            LayoutElement item = lines.remove(0);
 
-            if (article instanceof SpacedElement) {
-                SpacedElement info = (SpacedElement) article;
+            if (item instanceof SpacedElement) {
+                SpacedElement box = (SpacedElement) item;
 
-                rst = info.layout(state.container, keepTogether, true,
+                status = box.layout(state.container, keepTogether, true,
                         currentX, bottomLimit, cursorY, currentY);
-                if ((rst & 1) == 0) {
+                if ((status & 1) == 0) {
                     // Retry below the current break, using the full width.
                     currentY = breakY;
                     currentX = left;
                     cursorY = top;
-                    rst = info.layout(state.container, keepTogether, true,
+                    status = box.layout(state.container, keepTogether, true,
                             currentX, bottomLimit, cursorY, breakY);
-                    if ((rst & 1) == 0) {
-                        lines.add(0, article);
+                    if ((status & 1) == 0) {
+                        lines.add(0, item);
                         break;
                     }
                 }
-                if (info.floatType == 2) {
-                    rst = info.layout(state.container, keepTogether, isDry,
+                if (box.floatType == 2) {
+                    status = box.layout(state.container, keepTogether, isDry,
                             currentX, bottomLimit, cursorY, currentY);
-                    currentX += info.width;
-                    scanningX += info.width;
-                } else if (info.floatType == 3) {
-                    rst = info.layout(state.container, keepTogether, isDry,
-                            currentX, bottomLimit, (cursorY - info.width - 0.01F),
+                    currentX += box.width;
+                    leftWidth += box.width;
+                } else if (box.floatType == 3) {
+                    status = box.layout(state.container, keepTogether, isDry,
+                            currentX, bottomLimit, (cursorY - box.width - 0.01F),
                             currentY);
-                    cursorY -= info.width;
-                    scanningY += info.width;
+                    cursorY -= box.width;
+                    rightWidth += box.width;
                 }
-                breakY = Math.min(breakY, currentY - info.height);
+                breakY = Math.min(breakY, currentY - box.height);
             } else if (bottomLimit > breakY) {
                 // Item doesn't fit in the current line, flow to the next.
-                lines.add(0, article);
+                lines.add(0, item);
                 if (savedState != null) {
                     savedState.clear();
                 }
-                rst = 2;
+                status = 2;
                 break;
             } else {
-                if (article instanceof Measurable) {
+                if (item instanceof Measurable) {
                     if (atBeginning && savedState.skipLeadingSpace) {
-                        ((Measurable) article).dropLeadingSpace();
+                        ((Measurable) item).dropLeadingSpace();
                     } else {
-                        currentY -= Measurable.class.cast(article).getLeadingSpace();
+                        currentY -= ((Measurable) item).getLeadingSpace();
                     }
                 }
 
-                if (isDry && (article instanceof CopyableElement)) {
+                if (isDry && (item instanceof CopyableElement)) {
                     savedState.addElement(new CopyableElement(
-                            (CopyableElement) article));
+                            (CopyableElement) item));
                 } else {
-                    savedState.addElement(article);
+                    savedState.addElement(item);
                 }
                 if(currentY > breakY){
                 	savedState.setColumn(currentX, currentY, cursorY, breakY);
@@ -122,45 +121,45 @@ public final class FlowLayout {
                     savedState.setColumn(currentX, currentY, cursorY, bottomLimit);
                 }
                 savedState.usedWidth = 0;
-                rst = savedState.layout(isDry, null);
+                status = savedState.layout(isDry, null);
 
                 // Se a currentY final for > breakY e a linha estava estreitada, refaz com a largura integral.
                 if (currentY > breakY && (currentX > left || cursorY < top)
-                        && (rst & 1) == 0) {
+                        && (status & 1) == 0) {
 
                     currentY = breakY;
                     currentX = left;
                     cursorY = top;
 
-                    if (scanningX != 0 && scanningY != 0) {
+                    if (leftWidth != 0 && rightWidth != 0) {
                         maxExtent = cursorY - left;
                     } else {
-                        if (scanningX > maxExtent) {
-                            maxExtent = scanningX;
+                        if (leftWidth > maxExtent) {
+                            maxExtent = leftWidth;
                         }
-                        if (scanningY > maxExtent) {
-                            maxExtent = scanningY;
+                        if (rightWidth > maxExtent) {
+                            maxExtent = rightWidth;
                         }
                     }
-                    scanningX = scanningY = 0;
+                    leftWidth = rightWidth = 0;
 
-                    if (isDry && (article instanceof CopyableElement)) {
-                        savedState.addElement(new CopyableElement( (CopyableElement) article));
+                    if (isDry && (item instanceof CopyableElement)) {
+                        savedState.addElement(new CopyableElement( (CopyableElement) item));
                     }
                     savedState.setColumn(currentX, currentY, cursorY, bottomLimit);
-                    rst = savedState.layout(isDry, null);
+                    status = savedState.layout(isDry, null);
                     currentY = breakY = savedState.lineY + savedState.descent;
 
                     if (savedState.usedWidth > maxExtent) {
                         maxExtent = savedState.usedWidth;
                     }
                 } else {
-                    if (scanningY > 0) {
-                        scanningY += savedState.usedWidth;
+                    if (rightWidth > 0) {
+                        rightWidth += savedState.usedWidth;
                     } else {
                         float currElementWidth = savedState.usedWidth;
-                        if (scanningX > 0) {
-                            scanningX += currElementWidth;
+                        if (leftWidth > 0) {
+                            leftWidth += currElementWidth;
                         } else if (currElementWidth > maxExtent) {
                             maxExtent = currElementWidth;
                         }
@@ -170,12 +169,12 @@ public final class FlowLayout {
                     currentY = savedState.lineY + savedState.descent;
                 }
 
-                if ((rst & 1) == 0) {
+                if ((status & 1) == 0) {
                     if (!isDry) {
                         lines.addAll(0, savedState.elements);
                         savedState.elements.clear();
                     } else {
-                        lines.add(0, article);
+                        lines.add(0, item);
                         savedState.clear();
                     }
                     break;
@@ -186,14 +185,14 @@ public final class FlowLayout {
             // Stays at the beginning only while empty elements that are not text or measurable come through.
             boolean blank = true;
             if (atBeginning) {
-                if (article instanceof ElementList) {
-                    if (article.getContents().size() != 0
-                            || ElementList.class.cast(article).get(0) instanceof TextRun) {
+                if (item instanceof ElementList) {
+                    if (item.getContents().size() != 0
+                            || ((ElementList) item).get(0) instanceof TextRun) {
                         blank = false;
                     }
                 } else {
-                    if (article.getContents().size() != 0
-                            || article instanceof Measurable) {
+                    if (item.getContents().size() != 0
+                            || item instanceof Measurable) {
                         blank = false;
                     }
                 }
@@ -203,21 +202,21 @@ public final class FlowLayout {
             atBeginning = blank;
         }
 
-        if (scanningX != 0 && scanningY != 0) {
+        if (leftWidth != 0 && rightWidth != 0) {
             maxExtent = top - left;
         } else {
-            if (scanningX > maxExtent) {
-                maxExtent = scanningX;
+            if (leftWidth > maxExtent) {
+                maxExtent = leftWidth;
             }
-            if (scanningY > maxExtent) {
-                maxExtent = scanningY;
+            if (rightWidth > maxExtent) {
+                maxExtent = rightWidth;
             }
         }
 
         currentY = breakY;
         currentX = left;
         cursorY = top;
-        return rst;
+        return status;
     }
 
     public final int layoutItems(LayoutContainer container, boolean isDry)
@@ -250,9 +249,8 @@ public final class FlowLayout {
         				container.endElement(spacedElement);
         			}
 
-        			float ret = spacedElement.width;
-        			if(ret > maxExtent){
-        				maxExtent = ret;
+        			if(spacedElement.width > maxExtent){
+        				maxExtent = spacedElement.width;
         			}
 
         			if((returnLayout & 1) == 0){
