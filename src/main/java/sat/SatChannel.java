@@ -10,7 +10,7 @@ import protocol.ResponseState;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 public final class SatChannel implements SatTransport {
 
@@ -92,7 +92,7 @@ public final class SatChannel implements SatTransport {
 		// Fecha serial
 		if (port != null) {
 			synchronized (port) {
-				if (true == port.isOpen()) {
+				if (port.isOpen()) {
 					port.close();
 					port = null;
 				}
@@ -136,7 +136,6 @@ public final class SatChannel implements SatTransport {
 			for (int i = 0; i < devCount; i++) {
 				deviceInfo[i] = driver.devices.get(i).info;
 			}
-			driver.devices.size();
 		}
 		
 		// Encontra um dispositivo do tipo 0x05
@@ -265,16 +264,13 @@ public final class SatChannel implements SatTransport {
 			// Obtem frame
 			frame = command.getBytes();
 
-			// Obtem frame a ser comprimido
-			byte[] frameZip = frame;
-
 			// Comprime comando
 			java.util.zip.Deflater compresor = new java.util.zip.Deflater();
 			int compression_level = 6; // 0 to 9: 1 means best speed, 9 means
 										// best compression, 6 means default
 										// compression.
 			compresor.setLevel(compression_level);
-			compresor.setInput(frameZip);
+			compresor.setInput(frame);
 			compresor.finish();
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -405,12 +401,12 @@ public final class SatChannel implements SatTransport {
 			return;
 
 		// Verifica aberto
-		boolean _open_ = true;
+		boolean open = true;
 		synchronized (port) {
-			_open_ = port.opened;
+			open = port.opened;
 		}
 
-		if (!_open_)
+		if (!open)
 			return;
 
 		port.purge((byte) 0x02);
@@ -424,12 +420,12 @@ public final class SatChannel implements SatTransport {
 			return 0;
 
 		// Verifica aberto
-		boolean _open_ = true;
+		boolean open = true;
 		synchronized (port) {
-			_open_ = port.opened;
+			open = port.opened;
 		}
 
-		if (!_open_)
+		if (!open)
 			return 0;
 
 		if (length < 0) {
@@ -454,16 +450,16 @@ public final class SatChannel implements SatTransport {
 					readCount = lengthAux;
 				}
 
-				int sentCount = port.read(sValue, readCount);
+				int receivedCount = port.read(sValue, readCount);
 
 				// Copia para a saida
-				for (int i = 0; i < sentCount; i++) {
+				for (int i = 0; i < receivedCount; i++) {
 					buffer[responseLength + i] = sValue[i];
 				}
 
-				accum += sentCount;
-				responseLength += sentCount;
-				lengthAux -= sentCount;
+				accum += receivedCount;
+				responseLength += receivedCount;
+				lengthAux -= receivedCount;
 			}
 		}
 
@@ -512,7 +508,7 @@ public final class SatChannel implements SatTransport {
 		stateLoop:
 		while (true) {
 			switch (ResponseState.ordinal(state)) {
-			case 0:
+			case ResponseState.READ_HEADER:
 				// Le o cabecalho
 				sTick = System.currentTimeMillis();
 				readBytes(5, timeout * 1000);
@@ -535,7 +531,7 @@ public final class SatChannel implements SatTransport {
 				}
 
 				// Capturar o tamanho do frame
-				declaredLength = (long)((toUnsigned(buffer[1]) | (toUnsigned(buffer[2]) << 8)) | (toUnsigned(buffer[3]) << 16) | (toUnsigned(buffer[4]) << 24));
+				declaredLength = (toUnsigned(buffer[1]) | (toUnsigned(buffer[2]) << 8)) | (toUnsigned(buffer[3]) << 16) | (toUnsigned(buffer[4]) << 24);
 
 				// Guarda tick de controle para calcular timeout
 				sTick = System.currentTimeMillis();
@@ -544,7 +540,7 @@ public final class SatChannel implements SatTransport {
 				blockLength = (int) declaredLength;
 				state = 4;
 				// fall through
-			case 3:
+			case ResponseState.READ_BLOCK:
 				// Leitura e montagem do bloco
 				int framePos = 0;
 
@@ -607,7 +603,7 @@ public final class SatChannel implements SatTransport {
 				// Escreve para processamento em bloco
 				bos.write(buffer, 0, 1);
 				break stateLoop;
-			case 5:
+			case ResponseState.END:
 				break stateLoop;
 			}
 		}
@@ -665,36 +661,33 @@ public final class SatChannel implements SatTransport {
 
 		if (declaredLength > 1) {
 			// Processa
-			byte[] A1_buffer1 = bos.toByteArray();
+			byte[] compressed = bos.toByteArray();
 
 			ByteArrayInputStream bis = new ByteArrayInputStream(
-					A1_buffer1);
+					compressed);
 
 			// decompress the bytes
 			java.util.zip.InflaterInputStream iis = new java.util.zip.InflaterInputStream(
 					bis);
-			int A1_buffer1_len = A1_buffer1.length;
-			ByteArrayOutputStream bos_buffer = new ByteArrayOutputStream(
-					A1_buffer1_len);
+			ByteArrayOutputStream inflated = new ByteArrayOutputStream(
+					compressed.length);
 
 			try {
 				while (true) {
 					int b = iis.read();
 					if (b == -1)
 						break;
-					bos_buffer.write(b);
+					inflated.write(b);
 				}
 				iis.close();
-				bos_buffer.close();
+				inflated.close();
 			} catch (IOException e) {
 				// Resposta corrompida ou truncada
 				Log.i("CanalUSB", "respostaSAT() falha ao descomprimir");
 				return -1;
 			}
 
-			byte[] final_buffer = bos_buffer.toByteArray();
-			Charset charset = Charset.forName("UTF8");
-			response = new String(final_buffer, charset);
+			response = new String(inflated.toByteArray(), StandardCharsets.UTF_8);
 			// Fim do processamento
 		}
 
@@ -756,7 +749,7 @@ public final class SatChannel implements SatTransport {
 		// Fecha serial
 		if (port != null) {
 			synchronized (port) {
-				if (true == port.isOpen()) {
+				if (port.isOpen()) {
 					port.close();
 					port = null;
 				}
