@@ -93,7 +93,7 @@ public abstract class BCProtocol implements PinpadProtocol {
         final byte[] response = new byte[1];
         do {
             if (receiveMessage(response, TIMEOUT_DEFAULT) > 0) {
-                ret = (int) response[0];
+                ret = response[0];
             } else {
                 i++;
             }
@@ -219,7 +219,7 @@ public abstract class BCProtocol implements PinpadProtocol {
             // Each try reads into a whole buffer: the one before was cut to what it received
             in = new byte[2048];
             // A previous read may have left the next frame pending
-            if (!(response_aux[0] == 0)) {
+            if (response_aux[0] != 0) {
                 // A pending frame is taken with the whole length of the stored leftover, so ret
                 // counts every byte that followed the earlier CRC.
                 ret = response_aux.length;
@@ -244,7 +244,7 @@ public abstract class BCProtocol implements PinpadProtocol {
             } else if (bt == SERIAL_ERROR) {
                 return new byte[] {31};
             } else if (bt == SERIAL_NO_DATA) {
-                return new byte[] {(byte) bt};
+                return new byte[] {bt};
             } else if (bt == 4) {
                 return new byte[] {13};
             } else if (bt != 22) {
@@ -262,7 +262,7 @@ public abstract class BCProtocol implements PinpadProtocol {
                 // a single byte, with no CRC check. Callers pass them through trataRetorno, which
                 // keeps 13 and turns 20 and 41 into 33.
                 if (bt == 13 || bt == 20 || bt == 41) {
-                    return new byte[] {(byte) bt};
+                    return new byte[] {bt};
                 }
                 // Only bytes above zero are kept, so zero bytes and bytes 0x80 and up (negative as
                 // Java bytes) are left out of both the payload and the CRC input. The 0x17 itself
@@ -287,9 +287,7 @@ public abstract class BCProtocol implements PinpadProtocol {
             }
 
             // The CRC is read high byte first, in the same order createCommand writes it.
-            byte[] bytes = new byte[] {in[i], in[i + 1]};
-            boolean test = isValidCRC16(bytes, baos.toByteArray());
-            if (test) {
+            if (isValidCRC16(new byte[] {in[i], in[i + 1]}, baos.toByteArray())) {
                 i += 2;
                 // Bytes left after the CRC that begin with 0x16 are a second frame from the same
                 // read. They are kept in response_aux and returned by the next call instead of
@@ -312,8 +310,7 @@ public abstract class BCProtocol implements PinpadProtocol {
                 newIn.write(6);
                 try {
                     newIn.write(baos.toByteArray());
-                    in = newIn.toByteArray();
-                    return in;
+                    return newIn.toByteArray();
                 } catch (IOException e) {
                     LOGGER.error(e.getMessage(), e);
                 }
