@@ -154,7 +154,7 @@ public final class GPOS700Printer extends BaseSmartPrinter {
 
         // A 21st item without an intervening print run reports -1 through the callback and is
         // not queued.
-        if (iIndiceListaPendencias >= (TAM_MAX_FILA)) {
+        if (iIndiceListaPendencias >= TAM_MAX_FILA) {
             iIndiceListaPendencias--;
             printerCallback.onError(-1, "");
             return;
@@ -210,7 +210,7 @@ public final class GPOS700Printer extends BaseSmartPrinter {
         iIndiceListaPendencias++;
         LOGGER.debug("printBarcode: iIndiceListaPendencias=" + iIndiceListaPendencias);
 
-        if (iIndiceListaPendencias >= (TAM_MAX_FILA)) {
+        if (iIndiceListaPendencias >= TAM_MAX_FILA) {
             iIndiceListaPendencias--;
             printerCallback.onError(-1, "");
             return;
@@ -311,9 +311,9 @@ public final class GPOS700Printer extends BaseSmartPrinter {
                         }
                         break;
                         case PRINT_TEXT: {
-                            // Text, image and QR payloads are Base64 encoded (flag 0 is
-                            // Base64.DEFAULT). Barcode and line feed payloads are plain UTF-8.
-                            byte[] byBuffer = Base64.decode(btDados[iIndicePendencia], 0);
+                            // Text, image and QR payloads are Base64 encoded. Barcode and line
+                            // feed payloads are plain UTF-8.
+                            byte[] byBuffer = Base64.decode(btDados[iIndicePendencia], Base64.DEFAULT);
                             printResult = printTextEx(byBuffer);
 
                             if (printResult != 0) {
@@ -332,7 +332,7 @@ public final class GPOS700Printer extends BaseSmartPrinter {
                         break;
                         case PRINT_IMG_BMP:
                         case PRINT_IMG: {
-                            byte[] byBuffer = Base64.decode(btDados[iIndicePendencia], 0);
+                            byte[] byBuffer = Base64.decode(btDados[iIndicePendencia], Base64.DEFAULT);
 
                             // Obtem a imagem
                             Bitmap png = BitmapFactory.decodeByteArray(byBuffer, 0, byBuffer.length);
@@ -346,7 +346,7 @@ public final class GPOS700Printer extends BaseSmartPrinter {
                         }
                         break;
                         case PRINT_QRCODE: {
-                            byte[] byBuffer = Base64.decode(btDados[iIndicePendencia], 0);
+                            byte[] byBuffer = Base64.decode(btDados[iIndicePendencia], Base64.DEFAULT);
                             printResult = printQR(byBuffer);
 
                             if (printResult != 0) {
