@@ -252,8 +252,8 @@ class KeyMapperCommon {
     private void reset() {
         // With mMap null, key() computes ids instead of looking them up.
         mMap = null;
-        wkPIN = 3;
-        wkDATA = 4;
+        wkPIN = PIN_SESSION_KEY;
+        wkDATA = DATA_SESSION_KEY;
         wkSECURE = 0;
         mKeyMapInfo = DEFAULT_MAP;
     }

@@ -117,14 +117,14 @@ class APOSPinpadController implements Abortable {
      * Returns 0 on success, 42 for a rejected mode or missing key, 16 on a remote failure and 11
      * when the working key is not 16 bytes.
      */
-    int init(final int techno, final int keyType, final int m, final byte[] workingKey) {
+    int init(final int techno, final int slot, final int m, final byte[] workingKey) {
 
         mode = m;
-        LOG.debug("Asking for key [{} {} {}]", keyType, techno, mode);
+        LOG.debug("Asking for key [{} {} {}]", slot, techno, mode);
 
         // Rejected before touching the pinpad, so the previous session and index are kept,
         // although mode has already been overwritten.
-        if ((m == 0x00 || m == 0x02)) {
+        if (m == KeyMapper.DES_MKSK || m == KeyMapper.DES_DUKPT) {
             LOG.trace("DES is not supported");
             return 42;
         }
@@ -141,14 +141,13 @@ class APOSPinpadController implements Abortable {
         }
 
         // A failed lookup leaves pinpad null, so abort() then returns false.
-        if (null == (pinpad = mKeyMapper.pinpad(keyType, techno, m))) {
+        if (null == (pinpad = mKeyMapper.pinpad(slot, techno, m))) {
             LOG.info("init: pinpad is null");
-            LOG.error("Key [{} {} {}] does not exists in KeyMapper", keyType, (techno == 1 ? "DADOS" : "PIN"), (m == 1) ? "MKSK 3DES" : "DUKPT 3DES");
+            LOG.error("Key [{} {} {}] does not exists in KeyMapper", slot, (techno == KeyMapper.TYPE_DATA ? "DADOS" : "PIN"), (m == KeyMapper.TDES_MKSK) ? "MKSK 3DES" : "DUKPT 3DES");
             return 42;
         }
 
         LOG.info("init: pinpad is not null");
-        int e;
         try {
             LOG.debug("open pinpad {}", pinpad.open());
         } catch (RemoteException re) {
@@ -170,20 +169,20 @@ class APOSPinpadController implements Abortable {
         }
 
         // -1 means the KeyMapper has no slot for this key.
-        index = e = mKeyMapper.key(keyType, techno, m);
+        index = mKeyMapper.key(slot, techno, m);
         int keyUsage;
         try {
-            if (e == -1 || !pinpad.isKeyExist(e)) {
+            if (index == -1 || !pinpad.isKeyExist(index)) {
                 LOG.error("init: key {} does *not* exists in Secure Area", index);
                 return 42;
             }
 
             // Mode 0 was already rejected, so only mode 1 goes on to load a working key; other
             // modes succeed with index on the stored key.
-            if (!((m == 0) || (m == 1))) {
+            if (!((m == KeyMapper.DES_MKSK) || (m == KeyMapper.TDES_MKSK))) {
                 return 0;
             }
-            keyUsage = (techno == 0) ? 2 : 4;
+            keyUsage = (techno == KeyMapper.TYPE_PIN) ? 2 : 4;
             // With no working key, the master key at index is used directly.
             if (null == workingKey) {
                 return 0;
@@ -225,7 +224,7 @@ class APOSPinpadController implements Abortable {
         pinpad.setKeyAlgorithm('T');
         final byte[] protectedData = secure(data);
 
-        if (this.mode != 2 && this.mode != 3) {
+        if (this.mode != KeyMapper.DES_DUKPT && this.mode != KeyMapper.TDES_DUKPT) {
             bytes = pinpad.calculateDes(index, new DESMode((byte) 0, (byte) androidEncMode), null, protectedData);
         } else {
             // The DUKPT KSN is advanced before every encryption, so no two calls share a KSN.
@@ -239,9 +238,8 @@ class APOSPinpadController implements Abortable {
         return bytes;
     }
 
-    int enableSecure(final int check, final int checkType, final byte[] waitingKey) {
-        // check is passed as the key type and checkType as the mode, with techno fixed at 2.
-        final int rc = init(2, check, checkType, waitingKey);
+    int enableSecure(final int slot, final int keyMode, final byte[] workingKey) {
+        final int rc = init(KeyMapper.TYPE_SECURE, slot, keyMode, workingKey);
         if (0 == rc) {
             LOG.info("Changed to Secure Mode");
             secure = MKSKSecure.build(pinpad);
@@ -251,17 +249,17 @@ class APOSPinpadController implements Abortable {
 
     byte[] enableSecure(final byte[] mod, final byte[] exp) {
 
-        byte[] waitingKey = new byte[16];
+        byte[] workingKey = new byte[16];
         byte[] wkpan = new byte[128];
         byte[] bytes;
 
-        rand.nextBytes(waitingKey);
+        rand.nextBytes(workingKey);
         // block layout: "T1", sequence number, hex working key, trailing 'X'
         wkpan[0] = (byte) 'T';
         wkpan[1] = (byte) '1';
         System.arraycopy(sequenceNumber(), 0, wkpan, 2, 9);
         // 16 random bytes become 32 hex characters at offsets 11..42; bytes 43..126 stay zero.
-        System.arraycopy(BytesUtil.bytes2HexString(waitingKey).getBytes(), 0, wkpan, 11, 32);
+        System.arraycopy(BytesUtil.bytes2HexString(workingKey).getBytes(), 0, wkpan, 11, 32);
         wkpan[127] = (byte) 'X';
         try {
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
@@ -279,7 +277,7 @@ class APOSPinpadController implements Abortable {
         LOG.info("Changed to Secure Mode");
         // The mode switches only after encryption succeeded, and later data is protected with the
         // same random key that was sent.
-        secure = RSASecure.build(waitingKey);
+        secure = RSASecure.build(workingKey);
         return bytes;
     }
 
@@ -296,7 +294,7 @@ class APOSPinpadController implements Abortable {
      */
     byte[] ksn() throws RemoteException {
         byte[] bytes = new byte[10];
-        if (mode == 2 || mode == 3) {
+        if (mode == KeyMapper.DES_DUKPT || mode == KeyMapper.TDES_DUKPT) {
             bytes = pinpad.getDukptCurKsn(index);
         }
         return bytes;
@@ -307,7 +305,7 @@ class APOSPinpadController implements Abortable {
      */
     byte[] kcv() throws RemoteException {
         byte[] bytes = new byte[10];
-        if (mode == 0 || mode == 1) {
+        if (mode == KeyMapper.DES_MKSK || mode == KeyMapper.TDES_MKSK) {
             bytes = pinpad.calcKCV(index);
         }
         return bytes;
@@ -375,7 +373,7 @@ class APOSPinpadController implements Abortable {
             final OfflinePinVerifyResult offlinePinVerifyResult
     ) throws RemoteException {
         final PinPublicKey pinKey = new PinPublicKey();
-        int retryTimes = 0, ramdomMode = 1;
+        int retryTimes = 0, randomMode = 1;
 
         // Any pinKeyType other than 1 becomes 0, and the CA key fields are then left unset.
         int type = (pinKeyType == 1) ? 1 : 0;
@@ -390,7 +388,7 @@ class APOSPinpadController implements Abortable {
             pinKey.setMod(key.getMod());
         }
 
-        final OfflinePinVerify pinVerify = new OfflinePinVerify((byte) type, retryTimes, (byte) (ramdomMode == 1 ? 0 : 1), random);
+        final OfflinePinVerify pinVerify = new OfflinePinVerify((byte) type, retryTimes, (byte) (randomMode == 1 ? 0 : 1), random);
 
         final PinVerifyResult verifyResult = new PinVerifyResult();
 
