@@ -62,7 +62,6 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
     @Override
     protected Pinpad init(Map<String, Object> properties, PinpadCallbacks provider) {
         LOG.trace("PinpadProviderAPOS.init({}, {})", properties, provider);
-        PinpadProviderAPOS pinpadProviderAPOS = this;
         // Callbacks are wrapped in the logger proxy first and then the protector, and the returned
         // pinpad uses the same nesting. Callers get the wrapped object, not this instance.
         super.init(properties, PinpadCallbacksProtectorProxy.wrap(PinpadCallbacksLoggerProxy.wrap(provider)));
@@ -72,16 +71,14 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
             throw new IllegalArgumentException("context");
         }
         // This instance is registered as a listener before the helper is initialised.
-        DeviceHelper.me().addConnectionListener(pinpadProviderAPOS);
+        DeviceHelper.me().addConnectionListener(this);
         DeviceHelper.me().init(mContext);
-        return PinpadProtectorProxy.wrap(PinpadLoggerProxy.wrap(pinpadProviderAPOS));
+        return PinpadProtectorProxy.wrap(PinpadLoggerProxy.wrap(this));
     }
 
     @Override
     public boolean check() {
-        Map<String, Object> properties;
-
-        properties = getProperties();
+        Map<String, Object> properties = getProperties();
         // A "device-type" property overrides the model check: 1 accepts, 2 rejects, and any other
         // value falls back to Build.MODEL. The value must be an Integer or the cast fails.
         if ( ( properties != null ) && ( properties.get( "device-type" ) != null ) )
@@ -253,39 +250,39 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
     }
 
     @Override
-    public PinpadOutput encryptBuffer(String param0) {
+    public PinpadOutput encryptBuffer(String input) {
         if (!this.isOpen) {
             return new PinpadOutput("ENB", 15);
         }
         // The first digit selects the input layout. "3" means the DUKPT layout, with a segment
         // digit and length-prefixed data of up to 512 hex characters. Anything else expects 16 hex
         // characters of data after a 32-hex key, 51 characters in all.
-        boolean isDUKPT = param0.startsWith("3");
+        boolean isDUKPT = input.startsWith("3");
 
          /* inputParameters */
-        DataNumber index = DataNumber.N(1);
-        DataNumber encryptionType = DataNumber.N(2);
+        DataNumber keyType = DataNumber.N(1);
+        DataNumber index = DataNumber.N(2);
         DataNumber segment = DataNumber.N(1);
         DataHex dataKey = DataHex.H(32);
         DataHex dataToEncrypt = DataHex.H(isDUKPT ? 512 : 16);
 
         /* encrypt inputs format */
         Format UKEY_FORMAT = new Format(
+                FixedField.field(keyType),
                 FixedField.field(index),
-                FixedField.field(encryptionType),
                 FixedField.field(dataKey),
                 FixedField.field(dataToEncrypt) );
 
         Format CKEY_FORMAT = new Format(
+                FixedField.field(keyType),
                 FixedField.field(index),
-                FixedField.field(encryptionType),
                 FixedField.field(segment),
                 SizedField.fieldHexDynamic(dataToEncrypt) );
 
 
         Format encryptIn = ( isDUKPT ? CKEY_FORMAT : UKEY_FORMAT );
         try {
-            encryptIn.feed(param0);
+            encryptIn.feed(input);
         } catch (Exception ce) {
             LOG.error("encryptBuffer (param problems): ", ce);
             return new PinpadOutput("ENB", 11);
@@ -293,12 +290,12 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
 
         /* pin initialization */
         int initRet;
-        // Initialises in mode 1 with the parsed type, index and key. A non-zero result is passed
+        // Initialises a data key with the parsed index, type and key. A non-zero result is passed
         // back as the ENB code.
         if ( ( initRet = pin.init(
-                1,
-                encryptionType.getInt(),
-                index.getInt(), dataKey.getHex() ) )
+                KeyMapper.TYPE_DATA,
+                index.getInt(),
+                keyType.getInt(), dataKey.getHex() ) )
                 != 0 )
         {
             LOG.debug("encryptBuffer: APOSPinpadController error, returning " + initRet);
@@ -347,7 +344,7 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
     }
 
     @Override
-    public PinpadOutput getInfo(String param0) {
+    public PinpadOutput getInfo(String input) {
 
          if (!this.isOpen) {
             return new PinpadOutput("GIN", 15);
@@ -356,19 +353,17 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
         // The input must be exactly two characters. "00" or values above 9 give the device info
         // layout, and 1 to 9 pick a named layout. A parsable value such as "-1" reaches the
         // default case and returns 11.
-        if (param0.length() != 2) {
+        if (input.length() != 2) {
             return new PinpadOutput("GIN", 11);
         }
 
         int mode;
         try {
-            mode = Integer.parseInt(param0);
+            mode = Integer.parseInt(input);
         } catch (Exception ce) {
             LOG.error("getInfo (parsing input): ", ce);
             return new PinpadOutput("GIN", 11);
         }
-
-        DataAlphaNumeric emvKernelVersion = DataAlphaNumeric.A(20);
 
         List<String> modules = new ArrayList<>();
         modules.add("EMVKernel");
@@ -376,17 +371,14 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
         try {
             // The kernel version is fetched for every mode, so a service error returns 16 even for
             // layouts that do not show it.
-            Bundle systemModulesVersion = new Bundle();
-            systemModulesVersion = DeviceHelper.me().getDeviceManager().getSystemModulesVersion(modules);
-            systemModulesVersion.getStringArrayList("0");
-            emvKernelVersion.putString(systemModulesVersion.getString("EMVKernel"));
+            Bundle systemModulesVersion = DeviceHelper.me().getDeviceManager().getSystemModulesVersion(modules);
             kernelVersion = systemModulesVersion.getString("EMVKernel");
         } catch (RemoteException re) {
             LOG.error("getInfo (build output): ", re);
             return new PinpadOutput("GIN", 16);
         }
 
-        Format gpnOut;
+        Format ginOut;
         // The device info layout pads its fields with spaces to 20, 19, 1, 20, 4, 16 and 20
         // characters, 100 in all. Model, serial and firmware are put after the Format is built and
         // appear when it is turned into text.
@@ -406,19 +398,19 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
             DataAlphaNumeric soVersion       = DataAlphaNumeric.A(20);
             DataAlphaNumeric keyBoardVersion = DataAlphaNumeric.A(4).putString("1.08");
             DataAlphaNumeric emvKernelVer    = DataAlphaNumeric.A(16).putString("005.02 210621");
-            DataAlphaNumeric line2011        = DataAlphaNumeric.A(20);
+            DataAlphaNumeric serialNumber    = DataAlphaNumeric.A(20);
 
-            gpnOut = new Format( FixedField.field(finishBrandName,' '),
+            ginOut = new Format( FixedField.field(finishBrandName,' '),
                     FixedField.field(partNumber,' '),
                     FixedField.field(screenInterface),
                     FixedField.field(soVersion,' '),
                     FixedField.field(keyBoardVersion,' '),
                     FixedField.field(emvKernelVer,' '),
-                    FixedField.field(line2011,' ') );
+                    FixedField.field(serialNumber,' ') );
             try
             {
                 partNumber.putString(DeviceHelper.me().getDeviceManager().getDeviceInfo().getModel());
-                line2011.putString(DeviceHelper.me().getDeviceManager().getDeviceInfo().getSerialNo());
+                serialNumber.putString(DeviceHelper.me().getDeviceManager().getDeviceInfo().getSerialNo());
                 soVersion.putString(DeviceHelper.me().getDeviceManager().getDeviceInfo().getFirmwareVersion());
             } catch (RemoteException remoteException) {
                 LOG.error("getInfo (build output): ", remoteException);
@@ -431,46 +423,46 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
              *  n2 Value 0
              */
             DataAlphaNumeric finishBrandName = DataAlphaNumeric.A(20);
-            DataAlphaNumeric brandName       = DataAlphaNumeric.A(13).putString("005.02 210621");
-            DataAlphaNumeric partNumber      = DataAlphaNumeric.A(7);
+            DataAlphaNumeric versionLabel    = DataAlphaNumeric.A(13).putString("005.02 210621");
+            DataAlphaNumeric versionNumber   = DataAlphaNumeric.A(7);
 
             DataNumber number_0 = DataNumber.N(2).putInt(0);
             switch (mode) {
                 case 1:
                     finishBrandName.putString("AMERICAN EXPRESS");
-                    partNumber.putString("1.06a03");
+                    versionNumber.putString("1.06a03");
                     break;
                 case 2:
                     finishBrandName.putString("REDECARD");
-                    partNumber.putString("1.07b01");
+                    versionNumber.putString("1.07b01");
                     break;
                 case 3:
                     finishBrandName.putString("CIELO");
-                    partNumber.putString("108a01");
+                    versionNumber.putString("108a01");
                     break;
                 case 4:
                     finishBrandName.putString("OTHER");
-                    partNumber.putString("");
+                    versionNumber.putString("");
                     break;
                 case 5:
                     finishBrandName.putString("GETNET");
-                    partNumber.putString("");
+                    versionNumber.putString("");
                     break;
                 case 6:
                     finishBrandName.putString("ELAVON");
-                    partNumber.putString("");
+                    versionNumber.putString("");
                     break;
                 case 7:
                     finishBrandName.putString("FirstData");
-                    partNumber.putString("108a01");
+                    versionNumber.putString("108a01");
                     break;
                 case 8:
                     finishBrandName.putString("STONE");
-                    partNumber.putString("");
+                    versionNumber.putString("");
                     break;
                 case 9:
                     finishBrandName.putString("Global Payments");
-                    partNumber.putString("");
+                    versionNumber.putString("");
                     break;
                 default:
                     return new PinpadOutput("GIN", 11);
@@ -487,18 +479,18 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
 
             // The named layout is 20 + 13 + 7 space-padded characters plus a two-digit zero, 42 in
             // all.
-            gpnOut = new Format( FixedField.field(finishBrandName,' '),
-                    FixedField.field(brandName,' '),
-                    FixedField.field(partNumber, ' '),
+            ginOut = new Format( FixedField.field(finishBrandName,' '),
+                    FixedField.field(versionLabel,' '),
+                    FixedField.field(versionNumber, ' '),
                     FixedField.field('0',number_0) );
         }
 
-        return new PinpadOutput("GIN", gpnOut.toString(), 0);
+        return new PinpadOutput("GIN", ginOut.toString(), 0);
 
     }
 
     @Override
-    public int getPIN(String param0, final PinpadOutputHandler handler) {
+    public int getPIN(String input, final PinpadOutputHandler handler) {
         /* checking and parsing */
 
         if ( !this.isOpen )
@@ -506,8 +498,8 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
             return 15;
         }
 
-        DataNumber index         = DataNumber.N(1);
-        DataNumber encType       = DataNumber.N(2);
+        DataNumber keyType       = DataNumber.N(1);
+        DataNumber index         = DataNumber.N(2);
         // dataKey = HexString
         DataHex dataKey      = DataHex.H(32);
         DataAlphaNumeric pan = DataAlphaNumeric.A(19);
@@ -521,8 +513,8 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
                 FixedField.field(DataAlphaNumeric.A(32), "msg")
         ));
         Format pinInputTable = new Format(
+                FixedField.field(keyType),
                 FixedField.field(index),
-                FixedField.field(encType),
                 FixedField.field(dataKey),
                 SizedField.fieldWithSize(pan, ' '),
                 // messages idx 1
@@ -538,17 +530,16 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
                 FixedField.field(encPinParamsOut, '0') );
 
 
-        // Input is n1 index, n2 type, h32 key and a size-prefixed PAN. Then comes an n1 count of
-        // entries, each made of n2 minimum length, n2 maximum length and an a32 message.
+        // Input is n1 key type, n2 index, h32 key and a size-prefixed PAN. Then comes an n1 count
+        // of entries, each made of n2 minimum length, n2 maximum length and an a32 message.
         try {
-            pinInputTable.feed(param0);
+            pinInputTable.feed(input);
         }
         catch (Exception ce) {
             LOG.error("getPIN (param problems): ", ce);
             return 11;
         }
 
-        Format pinSettings;
         // Exactly one message entry is accepted. None or several return 11 even though parsing
         // succeeded.
         if(messages.getFields().size() != 1)
@@ -556,12 +547,11 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
             LOG.error("getPIN: Invalid num of messages. Only one message field must be provided.");
             return 11;
         }
-        Format message = (Format) messages.getFields().get(0);
-        pinSettings = message;
+        Format pinSettings = (Format) messages.getFields().get(0);
 
 
         int initRet;
-        if ( ( initRet = pin.init(0,  encType.getInt(), index.getInt(), BytesUtil.hexString2Bytes(dataKey.getString())) )
+        if ( ( initRet = pin.init(KeyMapper.TYPE_PIN,  index.getInt(), keyType.getInt(), BytesUtil.hexString2Bytes(dataKey.getString())) )
                 != 0 ) {
             LOG.debug("getPIN: APOSPinpadController error, returning " + initRet);
             return initRet;
@@ -608,16 +598,16 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
     }
 
     @Override
-    public int removeCard(String param0, final PinpadOutputHandler handler) {
+    public int removeCard(String input, final PinpadOutputHandler handler) {
         if ( !this.isOpen ) {
 			return 15;
 		}
 
-        return this.event.remove( param0, handler );
+        return this.event.remove( input, handler );
     }
 
     @Override
-    public int getCard(String param0, final PinpadOutputHandler handler) {
+    public int getCard(String input, final PinpadOutputHandler handler) {
         if ( !this.isOpen ) {
 			return 15;
 		}
@@ -633,7 +623,7 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
             this.pin.setVisualImpairedParameters( null );
         }
 
-        return this.card.get( param0, handler );
+        return this.card.get( input, handler );
     }
 
     @Override
@@ -690,12 +680,12 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
     }
 
     @Override
-    public PinpadOutput finishChip(String param0) {
+    public PinpadOutput finishChip(String input) {
         if ( !this.isOpen ) {
 			return new PinpadOutput( "FNC", 15 );
 		}
 
-        return this.card.finish( param0 );
+        return this.card.finish( input );
     }
 
     @Override
@@ -705,7 +695,7 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
     }
 
     @Override
-    public PinpadOutput getDUKPT(String param0) {
+    public PinpadOutput getDUKPT(String input) {
         if ( !this.isOpen ) {
             return new PinpadOutput( "GDU", 15 );
         }
@@ -720,7 +710,7 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
         );
 
         try {
-             dukptIn.feed( param0 );
+             dukptIn.feed( input );
         }
         catch (Exception ce) {
             LOG.error("getDUKPT (param problems): ", ce);
@@ -730,7 +720,7 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
         /* pin initialization */
         int initRet;
         if ( ( initRet = this.pin.init(
-                0,
+                KeyMapper.TYPE_PIN,
                 index.getInt(),
                 keyType.getInt(),
                 null )/*no data use for ksn*/ )
@@ -748,12 +738,12 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
             // '0'.
             switch(keyType.getInt())
             {
-                case 0:
-                case 1:
+                case KeyMapper.DES_MKSK:
+                case KeyMapper.TDES_MKSK:
                     ksn = pin.kcv();
                     break;
-                case 2:
-                case 3:
+                case KeyMapper.DES_DUKPT:
+                case KeyMapper.TDES_DUKPT:
                     ksn = pin.ksn();
                     break;
                 default:
@@ -778,12 +768,12 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
     }
 
     @Override
-    public PinpadOutput getTimeStamp(String param0) {
+    public PinpadOutput getTimeStamp(String input) {
         if (!this.isOpen) {
             return new PinpadOutput("GTS", 15);
         }
 
-        return new PinpadOutput("GTS", this.table.timestamp(param0), 0);
+        return new PinpadOutput("GTS", this.table.timestamp(input), 0);
     }
 
     @Override
@@ -815,9 +805,9 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
     // Input starting with "1": n1 mode, n1 key index, n2 master key index, h32 encrypted working key.
     // Otherwise: n1 mode, h256 buffer, h6 kcv; the result of the pinpad is returned as hex.
     @Override
-    public PinpadOutput defineWKPAN(String param0 )
+    public PinpadOutput defineWKPAN(String input )
     {
-        if ( this.isOpen == false )
+        if ( !this.isOpen )
         {
             return new PinpadOutput( "DWK", 15 );
         }
@@ -843,10 +833,10 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
                 FixedField.field(buffer),
                 FixedField.field(kcv)
         );
-        Format defWKIn = param0.startsWith( "1" ) ? defWKIn0 : defWKIn1;
+        Format defWKIn = input.startsWith( "1" ) ? defWKIn0 : defWKIn1;
 
         try {
-            defWKIn.feed( param0 );
+            defWKIn.feed( input );
         }
         catch (Exception ce) {
             LOG.error("defineWKPAN (param problems): ", ce);
@@ -854,7 +844,7 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
         }
 
         PinpadOutput defKwOut;
-        if( param0.startsWith( "1" ))
+        if( input.startsWith( "1" ))
         {
             // Mode 1 returns only a result code, with no data.
             defKwOut = new PinpadOutput("DWK", this.pin.enableSecure(masterKeyIndex.getInt(), wordKey.getInt(), encWorkKey.getHex()));
@@ -884,12 +874,12 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
     }
 
     @Override
-    public int genericCmd(String param0, final PinpadOutputHandler handler) {
+    public int genericCmd(String input, final PinpadOutputHandler handler) {
         if ( !this.isOpen ) {
 			return 15;
 		}
 
-        boolean readKeyCheckTable = param0.startsWith( "02" );
+        boolean readKeyCheckTable = input.startsWith( "02" );
         Thread thread;
 
         DataNumber functionCode = DataNumber.N(2);
@@ -904,7 +894,7 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
         // leaves 6 hex characters of tags.
         int tagnextLen;
         try {
-            tagnextLen = Integer.parseInt(param0.substring(2, 5));
+            tagnextLen = Integer.parseInt(input.substring(2, 5));
         }
         catch (RuntimeException ce) {
             LOG.error("genericCmd (param problems): ", ce);
@@ -937,7 +927,7 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
 
         Format genCmdIn = readKeyCheckTable ? GEN_02_IN_FORMAT : GEN_03_IN_FORMAT;
         try {
-            genCmdIn.feed( param0 );
+            genCmdIn.feed( input );
         }
         catch (Exception ce) {
             LOG.error("genericCmd (param problems): ", ce);
@@ -1004,7 +994,7 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
     }
 
     @Override
-    public int chipDirect(String param0, final PinpadOutputHandler handler) {
+    public int chipDirect(String input, final PinpadOutputHandler handler) {
         // Direct Command
         // To EMV ICC
         if ( !this.isOpen ) {
@@ -1030,7 +1020,7 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
         );
 
         try {
-            chipDirectIn.feed( param0 );
+            chipDirectIn.feed( input );
         }
         catch (Exception ce) {
             LOG.error("chipDirect (param problems): ", ce);
@@ -1051,7 +1041,7 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
     }
 
     @Override
-    public int ownerLock1(String param0) {
+    public int ownerLock1(String input) {
         // Security Module Unlock, first command
         return 17;
     }
@@ -1063,7 +1053,7 @@ public class PinpadProviderAPOS extends Pinpad implements ServiceConnection {
     }
 
     @Override
-    public int ownerLock3(String param0) {
+    public int ownerLock3(String input) {
         // Security Module Unlock, third command
         return 17;
     }
